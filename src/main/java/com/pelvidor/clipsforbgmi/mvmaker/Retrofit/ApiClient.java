@@ -1,0 +1,33 @@
+package com.pelvidor.clipsforbgmi.mvmaker.Retrofit;
+
+import f.c0;
+
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiClient {
+    public static Retrofit retrofit = null;
+
+    /**
+     * Builds a new Retrofit instance on every call and overwrites the static field. Callers keep
+     * only the returned service.
+     */
+    public static SwUserService getService() {
+        // The timeouts are set on this builder, but it is not attached to Retrofit.
+        c0.a_2 builder = new c0.a_2();
+        builder.J(60L, TimeUnit.SECONDS);
+        builder.d(60L, TimeUnit.SECONDS);
+        // SwUserService paths resolve against this URL. Retrofit rejects a base URL that does not
+        // end in a slash.
+        String BASE_URL = "http://clips.example/";
+        retrofit = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+
+        return retrofit.create(SwUserService.class);
+    }
+
+}
