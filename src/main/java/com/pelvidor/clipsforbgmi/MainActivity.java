@@ -43,7 +43,6 @@ import com.pelvidor.clipsforbgmi.adapter.LanguageAdapter;
 import com.pelvidor.clipsforbgmi.adapter.WhatsappActivity;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.ads.PrefsHelper;
-import com.pelvidor.clipsforbgmi.ads.ShareHelper;
 import com.pelvidor.clipsforbgmi.fragments.ExploreFragment;
 import com.pelvidor.clipsforbgmi.fragments.HomeVideosFragment;
 import com.pelvidor.clipsforbgmi.fragments.ProfileFragment;
@@ -54,7 +53,7 @@ import com.pelvidor.clipsforbgmi.mvmaker.activity.AlbumActivity;
 import com.pelvidor.clipsforbgmi.mvmaker.activity.MVMainActivity;
 import com.pelvidor.clipsforbgmi.util.AppUtils;
 import com.pelvidor.clipsforbgmi.util.UserPrefs;
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -67,8 +66,12 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
-import d.b.c.e_2;
-import d.f.b.b.g.i;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,12 +99,12 @@ public class MainActivity extends AppCompatActivity {
     private LinearLayout myVideoNav, shareAppNav, rateAppNav, privacyPolicyNav, saverNav, settingsNav;
     private GoogleSignInClient googleSignInClient;
     private ProgressDialog progressDialog;
-    private d.e.a.b_2 loginDialog;
+    private Dialog loginDialog;
     private AlertDialog.Builder ratingDialogBuilder;
     private Dialog ratingDialog;
     private boolean profileLoaded;
     private com.facebook.ads.InterstitialAd interstitialAd;
-    private k adMobInterstitial;
+    private InterstitialAd adMobInterstitial;
 
     Activity activity;
     final Fragment homeFragment = new VideosFragment();
@@ -120,12 +123,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void signInWithAccount(GoogleSignInAccount account) {
-        new ImageDownloadTask(activity, "" + account.R(), account).execute("" + account.R());
+        new ImageDownloadTask(activity, "" + account.getPhotoUrl(), account).execute("" + account.getPhotoUrl());
     }
 
-    private void handleSignInResult(i<GoogleSignInAccount> task) {
+    private void handleSignInResult(Task<GoogleSignInAccount> task) {
         try {
-            signInWithAccount(task.j(ApiException.class));
+            signInWithAccount(task.getResult(ApiException.class));
         } catch (ApiException e) {
             signInWithAccount(null);
         }
@@ -144,14 +147,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void configureSignIn() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.r_2);
-        builder.d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        builder.requestEmail();
         googleSignInClient = GoogleSignIn.getClient(this, builder.build());
     }
 
     public void showLoginDialog() {
-        loginDialog = new d.e.a.b_2(activity);
+        loginDialog = new Dialog(activity);
         loginDialog.setOnDismissListener(dialog -> {
 
         });
@@ -185,22 +188,22 @@ public class MainActivity extends AppCompatActivity {
 
     public void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     public void setToolbarTitle(String title) {
-        getSupportActionBar().w(title);
+        getSupportActionBar().setTitle(title);
     }
 
     public void setupDrawerItems() {
         myVideoNav.setOnClickListener(v -> {
             startActivity(new Intent(activity, AlbumActivity.class));
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         });
         rateAppNav.setOnClickListener(view -> {
-            ShareHelper.rateApp(activity);
-            drawerLayout.d(Gravity.START);
+            AppUtils.openPlayStore(getPackageName(), activity);
+            drawerLayout.closeDrawer(Gravity.START);
         });
         shareAppNav.setOnClickListener(v -> {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -208,20 +211,20 @@ public class MainActivity extends AppCompatActivity {
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.share_txt)
                     + getPackageName());
             startActivity(Intent.createChooser(sharingIntent, "Share App..."));
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         });
         privacyPolicyNav.setOnClickListener(v -> {
             Intent privacyPolicy = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(AppUtils.privacyPolicyUrl), "text/plain");
             startActivity(privacyPolicy);
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         });
         saverNav.setOnClickListener(view -> {
             startActivity(new Intent(activity, WhatsappActivity.class));
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         });
         settingsNav.setOnClickListener(view -> {
             startActivity(new Intent(activity, SettingActivity.class));
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         });
     }
 
@@ -266,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
         View view = LayoutInflater.from(MainActivity.this)
                 .inflate(R.layout.dialog_rating, null);
         ratingDialogBuilder = new AlertDialog.Builder(MainActivity.this);
-        ratingDialogBuilder.p(view);
-        ratingDialog = ratingDialogBuilder.a();
+        ratingDialogBuilder.setView(view);
+        ratingDialog = ratingDialogBuilder.create();
         TextView ok = view.findViewById(R.id.dialog_rating_button_positive);
         TextView cancel = view.findViewById(R.id.dialog_rating_button_negative);
         cancel.setText("Later");
@@ -290,21 +293,21 @@ public class MainActivity extends AppCompatActivity {
 
     public void uploadProfileImage() {
         UserProfile user = new UserPrefs(activity).loadUser();
-        d.b.c.a_2.j requestBuilder = d.b.a_2.b("http://api-server.example/tiktok/profile.php");
-        requestBuilder.o("profile", new File(imagePath));
-        requestBuilder.r("name", "" + user.getUserName());
-        requestBuilder.r("mail", "" + user.getEmail());
-        requestBuilder.r("id", "" + user.getUserId());
-        requestBuilder.r("onesignal", "" + AppUtils.getOneSignalUserId());
-        requestBuilder.u(e_2.HIGH);
-        d.b.c.a_2 request = requestBuilder.t();
-        request.N((bytesUploaded, totalBytes) -> {
+        ANRequest.MultiPartBuilder requestBuilder = AndroidNetworking.upload("http://api-server.example/tiktok/profile.php");
+        requestBuilder.addMultipartFile("profile", new File(imagePath));
+        requestBuilder.addMultipartParameter("name", "" + user.getUserName());
+        requestBuilder.addMultipartParameter("mail", "" + user.getEmail());
+        requestBuilder.addMultipartParameter("id", "" + user.getUserId());
+        requestBuilder.addMultipartParameter("onesignal", "" + AppUtils.getOneSignalUserId());
+        requestBuilder.setPriority(Priority.HIGH);
+        ANRequest request = requestBuilder.build();
+        request.setUploadProgressListener((bytesUploaded, totalBytes) -> {
         });
-        request.p(new d.b.g.g_2() {
+        request.getAsJSONObject(new JSONObjectRequestListener() {
 
             @Override
-            public void a(d.b.e.a_2 error) {
-                Toast.makeText(MainActivity.this, "Error Occured : " + error.a(), Toast.LENGTH_SHORT).show();
+            public void onError(ANError error) {
+                Toast.makeText(MainActivity.this, "Error Occured : " + error.getErrorDetail(), Toast.LENGTH_SHORT).show();
                 if (ratingDialog.isShowing()) {
                     ratingDialog.dismiss();
                 }
@@ -313,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(JSONObject object) {
+            public void onResponse(JSONObject object) {
                 try {
                     Toast.makeText(MainActivity.this, "" + object.getString("success"), Toast.LENGTH_SHORT).show();
                     user.getUserId();
@@ -371,8 +374,8 @@ public class MainActivity extends AppCompatActivity {
         showRatingDialog();
         initAds();
         drawerToggle = createDrawerToggle();
-        drawerToggle.j();
-        drawerToggle.setToolbarNavigationClickListener(v -> drawerLayout.L(Gravity.START));
+        drawerToggle.syncState();
+        drawerToggle.setToolbarNavigationClickListener(v -> drawerLayout.openDrawer(Gravity.START));
         Dexter.withActivity(this).withPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new MultiplePermissionsListener() {
                     @Override
@@ -384,10 +387,10 @@ public class MainActivity extends AppCompatActivity {
                     public void onPermissionsChecked(MultiplePermissionsReport multiplePermissionsReport) {
                         if (!multiplePermissionsReport.areAllPermissionsGranted()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                            builder.f(R.drawable.logo_round);
-                            builder.n(R.string.need_permission_title);
-                            builder.h(R.string.permission_msg);
-                            builder.l("Okay", new DialogInterface.OnClickListener() {
+                            builder.setIcon(R.drawable.logo_round);
+                            builder.setTitle(R.string.need_permission_title);
+                            builder.setMessage(R.string.permission_msg);
+                            builder.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -396,29 +399,29 @@ public class MainActivity extends AppCompatActivity {
                                     startActivity(intent);
                                 }
                             });
-                            AlertDialog dialog = builder.a();
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                         }
                     }
                 }).check();
         FragmentTransaction transaction;
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.container, profileFragment, "4");
-        transaction.l(profileFragment);
-        transaction.f();
+        transaction.add(R.id.container, profileFragment, "4");
+        transaction.hide(profileFragment);
+        transaction.commit();
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.container, trendingFragment, "3");
-        transaction.l(trendingFragment);
-        transaction.f();
+        transaction.add(R.id.container, trendingFragment, "3");
+        transaction.hide(trendingFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.container, exploreFragment, "2");
-        transaction.l(exploreFragment);
-        transaction.f();
+        transaction.add(R.id.container, exploreFragment, "2");
+        transaction.hide(exploreFragment);
+        transaction.commit();
 
         transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.container, homeFragment, "1");
-        transaction.f();
+        transaction.add(R.id.container, homeFragment, "1");
+        transaction.commit();
 
         bottomNavigationView.setOnNavigationItemSelectedListener(item -> {
             FragmentTransaction tabTransaction;
@@ -426,25 +429,25 @@ public class MainActivity extends AppCompatActivity {
             switch (item.getItemId()) {
                 case R.id.home:
                     tabTransaction = fragmentManager.beginTransaction();
-                    tabTransaction.l(currentFragment);
-                    tabTransaction.o(homeFragment);
-                    tabTransaction.f();
+                    tabTransaction.hide(currentFragment);
+                    tabTransaction.show(homeFragment);
+                    tabTransaction.commit();
                     currentFragment = homeFragment;
                     title = "Home";
                     break;
                 case R.id.explore:
                     tabTransaction = fragmentManager.beginTransaction();
-                    tabTransaction.l(currentFragment);
-                    tabTransaction.o(exploreFragment);
-                    tabTransaction.f();
+                    tabTransaction.hide(currentFragment);
+                    tabTransaction.show(exploreFragment);
+                    tabTransaction.commit();
                     currentFragment = exploreFragment;
                     title = "Explore";
                     break;
                 case R.id.trending:
                     tabTransaction = fragmentManager.beginTransaction();
-                    tabTransaction.l(currentFragment);
-                    tabTransaction.o(trendingFragment);
-                    tabTransaction.f();
+                    tabTransaction.hide(currentFragment);
+                    tabTransaction.show(trendingFragment);
+                    tabTransaction.commit();
                     currentFragment = trendingFragment;
                     title = "Trending";
                     break;
@@ -454,9 +457,9 @@ public class MainActivity extends AppCompatActivity {
                 case R.id.user:
                     if (new UserPrefs(activity).isSignedIn()) {
                         tabTransaction = fragmentManager.beginTransaction();
-                        tabTransaction.l(currentFragment);
-                        tabTransaction.o(profileFragment);
-                        tabTransaction.f();
+                        tabTransaction.hide(currentFragment);
+                        tabTransaction.show(profileFragment);
+                        tabTransaction.commit();
                         currentFragment = profileFragment;
                     } else {
                         showLoginDialog();
@@ -539,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
                             userProfile.setVerified(response.body().get(0).getVerified());
                             userProfile.setPremium(response.body().get(0).getPremium());
                             userProfile.setStatus(response.body().get(0).getStatus());
-                            userProfile.setVerified(response.body().get(0).getVerified());
+                            userProfile.setReview(response.body().get(0).getReview());
                             new UserPrefs(activity).saveUser(userProfile);
                             profileLoaded = true;
                             if (userProfile.getStatus().equals("1")) {
@@ -647,9 +650,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             UserProfile userProfile = new UserProfile();
-            userProfile.setEmail(account.H());
-            userProfile.setUserId(account.N());
-            userProfile.setUserName(account.o());
+            userProfile.setEmail(account.getEmail());
+            userProfile.setUserId(account.getId());
+            userProfile.setUserName(account.getDisplayName());
             userProfile.setProfile("http://api-server.example/tiktok/NewUploads/profile/" + imageName);
             new UserPrefs(context).saveUser(userProfile);
             uploadProfileImage();
@@ -667,11 +670,11 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.loadAd(
                 interstitialAd.buildLoadAdConfig()
                         .build());
-        com.google.android.gms.ads.n.a(activity);
-        adMobInterstitial = new k(activity);
-        adMobInterstitial.f(activity.getString(R.string.admob_init));
-        adMobInterstitial.c(new com.google.android.gms.ads.e_2.a_2()
-                .c("40A6B86D131E2DC5C0E8B40C0CD6BAC2")
-                .d());
+        com.google.android.gms.ads.MobileAds.initialize(activity);
+        adMobInterstitial = new InterstitialAd(activity);
+        adMobInterstitial.setAdUnitId(activity.getString(R.string.admob_init));
+        adMobInterstitial.loadAd(new com.google.android.gms.ads.AdRequest.Builder()
+                .addTestDevice("40A6B86D131E2DC5C0E8B40C0CD6BAC2")
+                .build());
     }
 }

@@ -7,15 +7,15 @@ import android.net.Uri;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.pelvidor.clipsforbgmi.mvmaker.activity.MVSearchActivity;
-import com.google.android.exoplayer2.upstream.g0.s;
-import com.google.android.exoplayer2.upstream.g0.t;
-import com.onesignal.a1;
-import com.onesignal.t1;
-import com.onesignal.v0;
-import com.onesignal.w0;
-import com.onesignal.z0;
+import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
 
-import d.b.a_2;
+import com.androidnetworking.AndroidNetworking;
 
 import java.io.File;
 
@@ -23,14 +23,14 @@ import org.json.JSONObject;
 
 public class MyApplication extends Application {
 
-    public static t cache;
+    public static SimpleCache cache;
     /**
      * 90 * 1024 * 1024 = 94,371,840, which still fits in an int before it is widened to long.
      */
     public static Long cacheSize = (long) (90 * 1024 *1024);
-    public static s evictor = null;
+    public static LeastRecentlyUsedCacheEvictor evictor = null;
 
-    public static d.f.b.a.d1.c_2 databaseProvider = null;
+    public static com.google.android.exoplayer2.database.ExoDatabaseProvider databaseProvider = null;
 
     /**
      * Children are deleted before their directory because File.delete fails on a non-empty
@@ -68,48 +68,48 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        a_2.a(getApplicationContext());
+        AndroidNetworking.initialize(getApplicationContext());
 
         AudienceNetworkAds.initialize(getApplicationContext());
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
 
-        t1.p builder = t1.p1(this);
-        builder.d(new NotificationReceivedHandler());
-        builder.c(new NotificationOpenedHandler());
-        builder.a(t1.b0.Notification);
-        builder.e(true);
-        builder.b();
+        OneSignal.Builder builder = OneSignal.startInit(this);
+        builder.setNotificationReceivedHandler(new NotificationReceivedHandler());
+        builder.setNotificationOpenedHandler(new NotificationOpenedHandler());
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
 
 
         // Created only once and shared through static fields.
         if (evictor == null) {
-            evictor = new s(cacheSize);
+            evictor = new LeastRecentlyUsedCacheEvictor(cacheSize);
         }
 
         if (databaseProvider == null) {
-            databaseProvider = new d.f.b.a.d1.c_2(this);
+            databaseProvider = new com.google.android.exoplayer2.database.ExoDatabaseProvider(this);
         }
 
         if (cache == null) {
-            cache = new t(getCacheDir(), evictor, databaseProvider);
+            cache = new SimpleCache(getCacheDir(), evictor, databaseProvider);
             // This check runs once, right after the cache is opened on getCacheDir(); reaching
             // 400207768 deletes the whole cache directory, including the directory itself.
-            if (cache.f() >= 400207768L) {
+            if (cache.getCacheSpace() >= 400207768L) {
                 clearCache();
             }
-            String message = "onCreate: " + cache.f();
+            String message = "onCreate: " + cache.getCacheSpace();
         }
     }
 
-    private class NotificationReceivedHandler implements t1.a0 {
+    private class NotificationReceivedHandler implements OneSignal.NotificationReceivedHandler {
 
         @Override
-        public void a(v0 notificationReceivedEvent) {
+        public void notificationReceived(OSNotification notificationReceivedEvent) {
 
-            a1 notification = notificationReceivedEvent.a;
-            JSONObject data = notification.e;
+            OSNotificationPayload notification = notificationReceivedEvent.payload;
+            JSONObject data = notification.additionalData;
 
-            String message = "NotificationID received: " + notification.a;
+            String message = "NotificationID received: " + notification.notificationID;
 
             if (data != null) {
                 String customKey = data.optString("customkey", null);
@@ -120,16 +120,16 @@ public class MyApplication extends Application {
         }
     }
 
-    private class NotificationOpenedHandler implements t1.z {
+    private class NotificationOpenedHandler implements OneSignal.NotificationOpenedHandler {
 
         @Override
-        public void a(z0 result) {
+        public void notificationOpened(OSNotificationOpenResult result) {
 
-            w0.a_2 action = result.b.a;
-            a1 notification = result.a.a;
+            OSNotificationAction.ActionType action = result.action.type;
+            OSNotificationPayload notification = result.notification.payload;
 
-            String launchURL = notification.f;
-            JSONObject data = notification.e;
+            String launchURL = notification.launchURL;
+            JSONObject data = notification.additionalData;
 
             // The URL only has to contain "http" somewhere. It is opened with ACTION_VIEW and a
             // text/plain type.

@@ -111,7 +111,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
             userLink = profileIntent.getStringExtra("link");
             userProfileUrl = profileIntent.getStringExtra("profile");
             userPhone = profileIntent.getStringExtra("phone");
-            Glide.with(activity).load(userProfileUrl).placeholder(R.drawable.logo).d().into(profileImage);
+            Glide.with(activity).load(userProfileUrl).placeholder(R.drawable.logo).circleCrop().into(profileImage);
             if (!TextUtils.isEmpty(userName)) {
                 nameInput.setText("" + userName);
             }
@@ -131,7 +131,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
 
             if (!TextUtils.isEmpty(userName)) {
                 if (hasNewPhoto == true) {
-                    submitButton.l();
+                    submitButton.startAnimation();
                     uploadProfile();
 
                 } else {
@@ -223,7 +223,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
                 try {
 
                     Toast.makeText(activity, "" + response.getString("success"), Toast.LENGTH_SHORT).show();
-                    submitButton.k();
+                    submitButton.revertAnimation();
                     UserProfile user = new UserProfile();
                     user.setUserName(nameInput.getText().toString());
                     user.setBio(bioInput.getText().toString());

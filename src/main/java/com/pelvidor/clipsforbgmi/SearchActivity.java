@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelvidor.clipsforbgmi.ads.PrefsHelper;
-import com.pelvidor.clipsforbgmi.adapter.HomeVideoAdapter;
+import com.pelvidor.clipsforbgmi.adapter.VideoListAdapter;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
 import com.pelvidor.clipsforbgmi.util.AppUtils;
@@ -39,7 +39,7 @@ public class SearchActivity extends AppCompatActivity {
     private TextView titleText;
 
     StaggeredGridLayoutManager layoutManager;
-    HomeVideoAdapter adapter;
+    VideoListAdapter adapter;
     int page = 1;
     ArrayList<VideoItem> videos = new ArrayList<>();
     private boolean isLoading = false;
@@ -77,20 +77,20 @@ public class SearchActivity extends AppCompatActivity {
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.k(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                visibleItemCount = layoutManager.J();
-                totalItemCount = layoutManager.Y();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                visibleItemCount = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
 
                 int[] firstVisibleItems = null;
-                firstVisibleItems = layoutManager.g2(firstVisibleItems);
+                firstVisibleItems = layoutManager.findFirstVisibleItemPositions(firstVisibleItems);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstVisibleItem = firstVisibleItems[0];
                 }
@@ -115,7 +115,7 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorAccent));
-        swipeRefresh.s(false, 0, 200);
+        swipeRefresh.setProgressViewOffset(false, 0, 200);
         swipeRefresh.setRefreshing(true);
 
         swipeRefresh.setOnRefreshListener(() ->
@@ -172,7 +172,7 @@ public class SearchActivity extends AppCompatActivity {
                         if (response.isSuccessful() && response.body() != null) {
                             AppUtils appUtils = new AppUtils();
                             appUtils.mapResponseToItems(response, videos);
-                            adapter.setItems(videos);
+                            adapter.setVideos(videos);
                             swipeRefresh.setRefreshing(false);
                             isLoading = false;
                             progressBar.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     public void setupAdapter() {
-        adapter = new HomeVideoAdapter(activity, videos);
+        adapter = new VideoListAdapter(activity, videos);
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         adapter.setOnItemClickListener((position, item, view) ->

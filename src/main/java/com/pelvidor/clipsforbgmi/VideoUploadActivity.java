@@ -42,8 +42,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.jarvanmo.exoplayerview.ui.ExoVideoView;
 
-import d.b.c.e_2;
-import d.b.g.g_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -94,37 +97,37 @@ public class VideoUploadActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.show();
-        d.b.c.a_2.j request = d.b.a_2.b("https://api.example/tiktok/uploadData.php");
-        request.o("video", new File(video));
+        ANRequest.MultiPartBuilder request = AndroidNetworking.upload("https://api.example/tiktok/uploadData.php");
+        request.addMultipartFile("video", new File(video));
         // The thumbnail is written to the cache directory before the request is built. Its name is
         // the video's file name with ".mp4" replaced by ".jpg".
-        request.o("thumb", new File(createThumbnail(video)));
-        request.r("lang", language_id);
-        request.r("title", title);
-        request.r("music", music);
-        request.r("cat", "" + category);
+        request.addMultipartFile("thumb", new File(createThumbnail(video)));
+        request.addMultipartParameter("lang", language_id);
+        request.addMultipartParameter("title", title);
+        request.addMultipartParameter("music", music);
+        request.addMultipartParameter("cat", "" + category);
         // The user's id comes from the profile loaded in onCreate. The review value is read from
         // UserPrefs again at upload time.
-        request.r("id", currentuser.getId()); //user id
-        request.r("review", String.valueOf(new UserPrefs(activity).loadUser().getReview()));
-        request.r("tags", description);
-        request.v("upload");
-        request.u(e_2.HIGH);
-        d.b.c.a_2 uploadRequest = request.t();
+        request.addMultipartParameter("id", currentuser.getUserId()); //user id
+        request.addMultipartParameter("review", String.valueOf(new UserPrefs(activity).loadUser().getReview()));
+        request.addMultipartParameter("tags", description);
+        request.setTag("upload");
+        request.setPriority(Priority.HIGH);
+        ANRequest uploadRequest = request.build();
         // Progress is scaled to the dialog's max of 100; for example 2,500,000 of 10,000,000 bytes
         // gives 2,500,000 * 100 / 10,000,000 = 25.
-        uploadRequest.N((uploaded, total) -> dialog.setProgress((int) (uploaded * 100 / total)));
-        uploadRequest.p(new g_2() {
+        uploadRequest.setUploadProgressListener((uploaded, total) -> dialog.setProgress((int) (uploaded * 100 / total)));
+        uploadRequest.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(d.b.e.a_2 anError) {
-                Toast.makeText(activity, "Something went wrong : " + anError.a(), Toast.LENGTH_SHORT).show();
+            public void onError(ANError anError) {
+                Toast.makeText(activity, "Something went wrong : " + anError.getErrorDetail(), Toast.LENGTH_SHORT).show();
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
             }
 
             @Override
-            public void b(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // This shows the server's "success" field as the message. If the field is
                     // missing, getString throws JSONException and the catch block closes the
@@ -198,7 +201,7 @@ public class VideoUploadActivity extends AppCompatActivity {
 
     public void loadCategories() {
 
-        ApiClient.getApi().getCategoriesList("category").enqueue(new Callback<List<Category>>() {
+        ApiClient.getService().getCategoriesList("category").enqueue(new Callback<List<Category>>() {
             @Override
             public void onResponse(Call<List<Category>> call, Response<List<Category>> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -208,7 +211,7 @@ public class VideoUploadActivity extends AppCompatActivity {
                     for (int i = 0; i < categories.size(); i++) {
                         // Each category id is parsed to an Integer for the multi-select model, so
                         // a non-numeric id throws NumberFormatException here.
-                        items.add(new MultiSelectModel(Integer.valueOf(categories.get(i).getId()), categories.get(i).getName()));
+                        items.add(new MultiSelectModel(Integer.valueOf(categories.get(i).getCategoryId()), categories.get(i).getCategoryName()));
                     }
                     // The dialog is built only after categories arrive. Until then languageDialog
                     // is null, and the selectcategory click would fail.
@@ -229,7 +232,7 @@ public class VideoUploadActivity extends AppCompatActivity {
 
     public void loadLanguages() {
 
-        ApiClient.getApi().getLanguageList("language").enqueue(new Callback<List<Language>>() {
+        ApiClient.getService().getLanguageList("language").enqueue(new Callback<List<Language>>() {
             @Override
             public void onResponse(Call<List<Language>> call, Response<List<Language>> response) {
                 if (response.isSuccessful() && response.body() != null) {
@@ -238,12 +241,12 @@ public class VideoUploadActivity extends AppCompatActivity {
                     languages = response.body();
                     List<String> items = new ArrayList<>();
                     for (int i = 0; i < languages.size(); i++) {
-                        items.add(languages.get(i).getName());
+                        items.add(languages.get(i).getLanguageName());
                     }
                     spinner.setItems(items);
 
                     spinner.setOnItemSelectedListener((view, position, id, item) -> {
-                        gameName = languages.get(position).getName();
+                        gameName = languages.get(position).getLanguageName();
                     });
                 }
             }
@@ -264,11 +267,11 @@ public class VideoUploadActivity extends AppCompatActivity {
     public void setupCategoryDialog() {
         // To handle Multi Select Spinner
         MultiSelectDialog multiSelectDialog = new MultiSelectDialog()
-                .T1("Select Your Game Category")
+                .title("Select Your Game Category")
                 .titleSize(20.f)
-                .P1("Done")
-                .N1("Cancel")
-                .R1(1)
+                .positiveText("Done")
+                .negativeText("Cancel")
+                .setMinSelectionLimit(1)
                 .multiSelectList(items)
                 .onSubmit(new MultiSelectDialog.SubmitCallbackListener() {
                     @Override
@@ -296,8 +299,8 @@ public class VideoUploadActivity extends AppCompatActivity {
         // Request code 1 matches the ACTION_PICK intent started from the select-video button.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String path = getPathFromUri(data.getData());
-            d.h.a.j.d_2 source = new d.h.a.j.d_2(path);
-            videoView.x(source, false);
+            com.jarvanmo.exoplayerview.media.SimpleMediaSource source = new com.jarvanmo.exoplayerview.media.SimpleMediaSource(path);
+            videoView.play(source, false);
             uploadRLSelectVideo.setVisibility(View.INVISIBLE);
             closeVideoButton.setVisibility(View.VISIBLE);
             video_play.setVisibility(View.VISIBLE);
@@ -312,7 +315,7 @@ public class VideoUploadActivity extends AppCompatActivity {
                     video_play.setVisibility(View.GONE);
                     // Closing the preview hides the player but leaves saveurl set to the last
                     // picked file.
-                    videoView.A();
+                    videoView.releasePlayer();
                 }
             });
 
@@ -338,7 +341,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         // Trimmed clips are written under Pictures/<folderName>/Creators/, and that directory's
         // own name is used as the file name prefix.
         outputDir = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES) + "/" + AppConfig.folderName + "/" + "Creators" + "/";
+                Environment.DIRECTORY_PICTURES) + "/" + AppConstants.folderName + "/" + "Creators" + "/";
 
         //---- Select Video Button in Upload Activity ----  //
 
@@ -352,7 +355,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         });
 
         back.setOnClickListener((view) -> onBackPressed());
-        selectcategory.setOnClickListener((view) -> languageDialog.H1(L(), "multiSelectDialog"));
+        selectcategory.setOnClickListener((view) -> languageDialog.show(getSupportFragmentManager(), "multiSelectDialog"));
 
         loadCategories();
         loadLanguages();
@@ -374,7 +377,7 @@ public class VideoUploadActivity extends AppCompatActivity {
             } else {
                 if (videoView != null) {
                     // Playback is handled before the file is read for duration and upload.
-                    videoView.J();
+                    videoView.stop();
                 }
                 prepareAndUpload(get_title, get_description, get_category, music);
             }
@@ -388,14 +391,14 @@ public class VideoUploadActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        videoView.A();
+        videoView.releasePlayer();
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        videoView.w();
+        videoView.pause();
     }
 
 
@@ -403,7 +406,7 @@ public class VideoUploadActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        videoView.C();
+        videoView.resume();
     }
 
     @Override
@@ -412,7 +415,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         // On API levels above 23, playback is resumed from onStart as well as onResume.
         if (Build.VERSION.SDK_INT > 23) {
 
-            videoView.C();
+            videoView.resume();
         }
     }
 
@@ -421,7 +424,7 @@ public class VideoUploadActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        videoView.w();
+        videoView.pause();
     }
 
 
@@ -505,11 +508,11 @@ public class VideoUploadActivity extends AppCompatActivity {
         // Both interstitials start loading when the activity is created, so they may be ready by
         // the time an upload finishes.
         facebook_init.loadAd(facebook_init.buildLoadAdConfig().build());
-        MobileAds.a(activity);
+        MobileAds.initialize(activity);
         mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
         mInterstitialAd.setAdUnitId(activity.getString(R.string.admob_init));
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.c("40A6B86D131E2DC5C0E8B40C0CD6BAC2");
+        builder.addTestDevice("40A6B86D131E2DC5C0E8B40C0CD6BAC2");
         AdRequest adRequest = builder.build();
         mInterstitialAd.loadAd(adRequest);
 

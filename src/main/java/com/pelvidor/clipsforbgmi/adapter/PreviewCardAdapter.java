@@ -48,7 +48,7 @@ public class PreviewCardAdapter extends RecyclerView.Adapter<PreviewCardAdapter.
 
     @Override
     public void onBindViewHolder(CardViewHolder holder, final int position) {
-
+        bindViews(holder.itemView);
         final VideoItem video = videos.get(position);
         Glide.with(activity).load(video.getThumbImage()).into(itemImage);
 

@@ -155,7 +155,7 @@ public class ExploreFragment extends Fragment {
         List<VideoItem> items = new ArrayList<>();
 
 
-        ApiClient.getInstance().getCategoriesVideos(1, AppUtils.getAndroidId(activity),
+        ApiClient.getService().getCategoriesVideos(1, AppUtils.getAndroidId(activity),
                 "search", categoryName, PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {

@@ -86,7 +86,7 @@ public class HistoryFragment extends Fragment implements FileListAdapter.OnFileC
             }
         }
         // Built after the try block, so the grid is still set up when listing or sorting throws.
-        adapter = new FileListAdapter(getContext(),fileList,this);
+        adapter = new FileListAdapter(getActivity(),fileList,this);
         AppUtils.setupGrid(recyclerView);
         recyclerView.setAdapter(adapter);
         swipeRefresh.setRefreshing(false);

@@ -23,7 +23,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.SearchActivity;
 import com.pelvidor.clipsforbgmi.VideoListActivity;
-import com.pelvidor.clipsforbgmi.adapter.HomeVideoAdapter;
+import com.pelvidor.clipsforbgmi.adapter.VideoListAdapter;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.ads.PrefsHelper;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
@@ -44,7 +44,7 @@ public class HomeVideosFragment extends Fragment {
 
     StaggeredGridLayoutManager gridLayoutManager;
     ArrayList<VideoItem> videos;
-    HomeVideoAdapter adapter;
+    VideoListAdapter adapter;
     int page = 1;
     SwipeRefreshLayout swipeRefresh;
     RecyclerView categoryRecycler;
@@ -65,7 +65,7 @@ public class HomeVideosFragment extends Fragment {
         categoryRecycler = view.findViewById(R.id.catRecyclerView);
         noResultLayout = view.findViewById(R.id.ll_not_found);
         noDataAnimation = view.findViewById(R.id.lottiAnimationNodata);
-        noDataAnimation.r();
+        noDataAnimation.playAnimation();
     }
 
     private void loadNextPage() {
@@ -90,7 +90,7 @@ public class HomeVideosFragment extends Fragment {
                     // adapter is always handed the whole accumulated list.
                     new AppUtils().mapResponseToItems(response, videos);
                     adapter.setVideos(videos);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
 
                     loading = false;
 
@@ -107,15 +107,15 @@ public class HomeVideosFragment extends Fragment {
         videos = new ArrayList<>();
         bindViews(view);
 
-        this.activity = m();
+        this.activity = getActivity();
 
         PrefsHelper.init(activity);
 
         gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-        gridLayoutManager.H2(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -126,9 +126,9 @@ public class HomeVideosFragment extends Fragment {
                 super.onScrolled(recyclerView, dx, dy);
 
 
-                visibleCount = gridLayoutManager.J();
-                totalCount = gridLayoutManager.Y();
-                int[] firstVisibleItems = gridLayoutManager.g2(null);
+                visibleCount = gridLayoutManager.getChildCount();
+                totalCount = gridLayoutManager.getItemCount();
+                int[] firstVisibleItems = gridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstVisible = firstVisibleItems[0];
                 }
@@ -157,8 +157,8 @@ public class HomeVideosFragment extends Fragment {
                 }
             }
         });
-        swipeRefresh.setColorSchemeColors(I().getColor(R.color.colorPrimary), I().getColor(R.color.colorAccent));
-        swipeRefresh.s(false, 0, 200);
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorAccent));
+        swipeRefresh.setProgressViewOffset(false, 0, 200);
         swipeRefresh.setRefreshing(true);
 
         swipeRefresh.setOnRefreshListener(() -> {
@@ -166,7 +166,7 @@ public class HomeVideosFragment extends Fragment {
             // into an empty list instead of being added after old items.
             videos.clear();
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             loading = false;
             page = 1;
@@ -227,9 +227,9 @@ public class HomeVideosFragment extends Fragment {
     }
 
     public void setupAdapter() {
-        adapter = new HomeVideoAdapter(activity, videos);
+        adapter = new VideoListAdapter(activity, videos);
         recyclerView.setAdapter(adapter);
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
         adapter.setOnItemClickListener((position, video, clickedView) -> {
             Intent showVideo = new Intent(activity, VideoListActivity.class);
@@ -254,15 +254,15 @@ public class HomeVideosFragment extends Fragment {
     }
 
     @Override
-    public void s1(boolean menuVisible) {
-        super.s1(menuVisible);
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         if (itemId == R.id.search) {
-            y1(new Intent(activity, SearchActivity.class));
+            startActivity(new Intent(activity, SearchActivity.class));
 
         }
         // Returning false even after starting search lets other handlers still see the menu event.

@@ -81,7 +81,7 @@ public class LikedVideosFragment extends Fragment {
                     swipeRefresh.setRefreshing(false);
                     parseResponse(response);
                     adapter.setVideos(videos);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
 
                     // The loading flag clears only on success; after a failure paging stays
                     // blocked until a pull to refresh.
@@ -105,14 +105,14 @@ public class LikedVideosFragment extends Fragment {
         // The activity is only looked up if it is not already set, so a reference kept from an
         // earlier view is reused.
         if (activity == null) {
-            activity = m();
+            activity = getActivity();
         }
 
         gridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        gridLayoutManager.H2(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -122,9 +122,9 @@ public class LikedVideosFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                visibleCount = gridLayoutManager.J();
-                totalCount = gridLayoutManager.Y();
-                int[] firstVisibleItems = gridLayoutManager.g2(null);
+                visibleCount = gridLayoutManager.getChildCount();
+                totalCount = gridLayoutManager.getItemCount();
+                int[] firstVisibleItems = gridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstVisible = firstVisibleItems[0];
                 }
@@ -154,14 +154,14 @@ public class LikedVideosFragment extends Fragment {
                 }
             }
         });
-        swipeRefresh.setColorSchemeColors(I().getColor(R.color.colorPrimary), I().getColor(R.color.colorAccent));
-        swipeRefresh.s(false, 0, 200);
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorAccent));
+        swipeRefresh.setProgressViewOffset(false, 0, 200);
         swipeRefresh.setRefreshing(true);
 
         swipeRefresh.setOnRefreshListener(() -> {
             videos.clear();
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             loading = false;
             page = 1;
@@ -215,21 +215,21 @@ public class LikedVideosFragment extends Fragment {
 
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o("Internet Connection Error");
-            builder.f(R.drawable.logo);
-            builder.d(false);
-            builder.i("Please turn on Internet to Enjoy App Now");
+            builder.setTitle("Internet Connection Error");
+            builder.setIcon(R.drawable.logo);
+            builder.setCancelable(false);
+            builder.setMessage("Please turn on Internet to Enjoy App Now");
             // Try Again restarts the host activity with its own intent and then finishes the old
             // one.
-            builder.l("Try Again", (dialog, which) -> {
-                y1(m().getIntent());
-                m().finish();
+            builder.setPositiveButton("Try Again", (dialog, which) -> {
+                startActivity(getActivity().getIntent());
+                getActivity().finish();
             });
-            builder.j("Later", (dialog, which) -> {
-                m().finish();
+            builder.setNegativeButton("Later", (dialog, which) -> {
+                getActivity().finish();
             });
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -237,11 +237,11 @@ public class LikedVideosFragment extends Fragment {
     public void setupAdapter() {
         adapter = new VideoListAdapter(activity, videos);
         recyclerView.setAdapter(adapter);
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
-        adapter.setOnVideoClickListener(new VideoListAdapter.OnVideoClickListener() {
+        adapter.setOnItemClickListener(new VideoListAdapter.OnVideoClickListener() {
             @Override
-            public void onVideoClick(int position, VideoItem video, View view) {
+            public void onItemClick(int position, VideoItem video, View view) {
                 Intent showVideo = new Intent(activity, VideoListActivity.class);
                 showVideo.putExtra("position", position);
                 // The player screen gets the full list, so the tapped position must index into

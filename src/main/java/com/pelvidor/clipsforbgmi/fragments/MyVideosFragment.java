@@ -67,7 +67,7 @@ public class MyVideosFragment extends Fragment {
         ApiClient
                 .getService()
                 .getMyVideos(page,
-                        new UserPrefs(activity).getUser().getId(),
+                        new UserPrefs(activity).loadUser().getUserId(),
                         "my-videos",
                         AppUtils.getAndroidId(activity))
                 .enqueue(new Callback<List<VideoItem>>() {
@@ -83,7 +83,7 @@ public class MyVideosFragment extends Fragment {
                             swipeRefresh.setRefreshing(false);
                             new AppUtils().mapResponseToItems(response, videos);
                             adapter.setVideos(videos);
-                            adapter.h();
+                            adapter.notifyDataSetChanged();
                             // The loading flag is left set on failure or error, which stops paging
                             // until a pull to refresh resets it.
                             loading = false;
@@ -103,16 +103,16 @@ public class MyVideosFragment extends Fragment {
 
         bindViews(view);
         if (activity == null) {
-            activity = m();
+            activity = getActivity();
         }
 
         gridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         // Unlike the other grids, this one lets items move between spans to close gaps, so items
         // can shift column while scrolling.
-        gridLayoutManager.H2(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
+        gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -122,9 +122,9 @@ public class MyVideosFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                visibleCount = gridLayoutManager.J();
-                totalCount = gridLayoutManager.Y();
-                int[] firstVisibleItems = gridLayoutManager.g2(null);
+                visibleCount = gridLayoutManager.getChildCount();
+                totalCount = gridLayoutManager.getItemCount();
+                int[] firstVisibleItems = gridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstVisible = firstVisibleItems[0];
                 }
@@ -149,8 +149,8 @@ public class MyVideosFragment extends Fragment {
                 }
             }
         });
-        swipeRefresh.setColorSchemeColors(I().getColor(R.color.colorPrimary), I().getColor(R.color.colorAccent));
-        swipeRefresh.s(false, 0, 200);
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.colorPrimary), getResources().getColor(R.color.colorAccent));
+        swipeRefresh.setProgressViewOffset(false, 0, 200);
         swipeRefresh.setRefreshing(true);
 
         swipeRefresh.setOnRefreshListener(() -> {
@@ -158,7 +158,7 @@ public class MyVideosFragment extends Fragment {
             // from being added after old items.
             videos.clear();
             if (adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             loading = false;
             page = 1;
@@ -175,7 +175,7 @@ public class MyVideosFragment extends Fragment {
             ApiClient
                     .getService()
                     .getMyVideos(page,
-                            new UserPrefs(activity).getUser().getId(),
+                            new UserPrefs(activity).loadUser().getUserId(),
                             "my-videos",
                             AppUtils.getAndroidId(activity)).enqueue(new Callback<List<VideoItem>>() {
 
@@ -202,21 +202,21 @@ public class MyVideosFragment extends Fragment {
             });
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.n(com.pelvidor.clipsforbgmi.R.string.internet_title_error);
-            builder.f(R.drawable.logo_round);
-            builder.d(false);
-            builder.h(com.pelvidor.clipsforbgmi.R.string.internet_error_message);
+            builder.setTitle(com.pelvidor.clipsforbgmi.R.string.internet_title_error);
+            builder.setIcon(R.drawable.logo_round);
+            builder.setCancelable(false);
+            builder.setMessage(com.pelvidor.clipsforbgmi.R.string.internet_error_message);
             // Try Again relaunches the host activity with its current intent and then closes the
             // old one.
-            builder.l("Try Again", (dialog, which) -> {
-                y1(m().getIntent());
-                m().finish();
+            builder.setPositiveButton("Try Again", (dialog, which) -> {
+                startActivity(getActivity().getIntent());
+                getActivity().finish();
             });
-            builder.j("Later", (dialog, which) -> {
-                m().finish();
+            builder.setNegativeButton("Later", (dialog, which) -> {
+                getActivity().finish();
             });
 
-            AlertDialog alert = builder.a();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
@@ -224,8 +224,8 @@ public class MyVideosFragment extends Fragment {
     public void setupAdapter() {
         adapter = new VideoListAdapter(activity, videos);
         recyclerView.setAdapter(adapter);
-        adapter.h();
-        adapter.setOnVideoClickListener((position, video, view) -> {
+        adapter.notifyDataSetChanged();
+        adapter.setOnItemClickListener((position, video, view) -> {
             Intent showVideo = new Intent(activity, VideoListActivity.class);
             showVideo.putExtra("position", position);
             // The full list goes to the player screen, and the clicked position must match an

@@ -135,11 +135,11 @@ public class ProfileFragment extends Fragment {
         // The current profile fields are passed as extras so the edit screen opens already filled
         // in.
         editProfileButton.setOnClickListener(view -> startActivity(new Intent(activity, ProfileUpdateActivity.class)
-                .putExtra("name", userSession.getName())
+                .putExtra("name", userSession.getUserName())
                 .putExtra("profile", userSession.getProfile())
                 .putExtra("bio", userSession.getBio())
                 .putExtra("phone", userSession.getPhone())
-                .putExtra("link", userSession.getLink())));
+                .putExtra("link", userSession.getInstaUrl())));
     }
 
     public void initAds() {
@@ -153,11 +153,11 @@ public class ProfileFragment extends Fragment {
                 .placeholder(R.drawable.logo).circleCrop().into(profileImage);
         // The "" + prefix turns a null name into the text "null" rather than passing null to
         // setText.
-        userName.setText("" + userSession.getName());
+        userName.setText("" + userSession.getUserName());
 
         String profileUrl = "" + userSession.getProfile();
         String bio = userSession.getBio();
-        String link = userSession.getLink();
+        String link = userSession.getInstaUrl();
 
         if (!AppUtils.isNullOrBlank(bio))
             bioText.setText("" + bio);

@@ -24,7 +24,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.SearchActivity;
 import com.pelvidor.clipsforbgmi.VideoListActivity;
-import com.pelvidor.clipsforbgmi.adapter.HomeVideoAdapter;
+import com.pelvidor.clipsforbgmi.adapter.VideoListAdapter;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.ads.PrefsHelper;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
@@ -46,7 +46,7 @@ public class VideosFragment extends Fragment {
     int page = 1;
     StaggeredGridLayoutManager layoutManager;
     ArrayList<VideoItem> videos;
-    HomeVideoAdapter videosAdapter;
+    VideoListAdapter videosAdapter;
     private Activity activity;
     private RecyclerView recyclerView;
     private ProgressBar progressBar;
@@ -72,7 +72,7 @@ public class VideosFragment extends Fragment {
         // Uses the current page, which the scroll listener advances before this call; on failure
         // page stays advanced and isLoading stays true, so paging stops until a refresh resets
         // both.
-        ApiClient.getInstance().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
+        ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
                 t.toString();
@@ -89,7 +89,7 @@ public class VideosFragment extends Fragment {
                     // is given that whole list; how the adapter merges it decides whether rows
                     // repeat.
                     new AppUtils().mapResponseToItems(response, videos);
-                    videosAdapter.addItems(videos);
+                    videosAdapter.setVideos(videos);
                     videosAdapter.notifyDataSetChanged();
                     // Cleared only on success; this flag is what stops the scroll listener from
                     // firing more requests while one is in flight.
@@ -113,9 +113,6 @@ public class VideosFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         videos = new ArrayList<>();
-        // activity may still be null here on first creation; the call below repeats the init once
-        // activity has been taken from getActivity().
-        PrefsHelper.init(activity);
         bindViews(view);
         if (activity == null) {
             activity = getActivity();
@@ -205,7 +202,7 @@ public class VideosFragment extends Fragment {
         // until a response arrives later.
         if (AppUtils.isNetworkConnected(activity)) {
 
-            ApiClient.getInstance().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
+            ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
                 @Override
                 public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
                     t.toString();
@@ -239,7 +236,7 @@ public class VideosFragment extends Fragment {
     public void setupAdapter() {
         // A new adapter over the shared list; the click listener passes that same list, so the
         // opened screen sees every page loaded so far.
-        videosAdapter = new HomeVideoAdapter(activity, videos);
+        videosAdapter = new VideoListAdapter(activity, videos);
         recyclerView.setAdapter(videosAdapter);
         videosAdapter.notifyDataSetChanged();
 

@@ -8,6 +8,7 @@ public class Category2 {
 
     String status;
     List<VideoItem> videos;
+    String name;
 
     public String getStatus() {
         return status;
@@ -17,11 +18,19 @@ public class Category2 {
         return videos;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setStatus(String status) {
         this.status = status;
     }
 
     public void setVideos(List<VideoItem> videos) {
         this.videos = videos;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -45,6 +45,9 @@ public class UserProfile implements Serializable {
     @SerializedName("bio")
     private String bio;
 
+    @SerializedName("review")
+    private String review;
+
 
     public String getBio() {
         return bio;
@@ -86,6 +89,10 @@ public class UserProfile implements Serializable {
         return status;
     }
 
+    public String getReview() {
+        return review;
+    }
+
     public void setBio(String bio) {
         this.bio = bio;
     }
@@ -124,5 +131,9 @@ public class UserProfile implements Serializable {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    public void setReview(String review) {
+        this.review = review;
     }
 }

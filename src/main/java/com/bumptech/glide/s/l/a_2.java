@@ -2,6 +2,8 @@ package com.bumptech.glide.s.l;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +15,7 @@ public final class a_2 {
    *
    * @param <T> The type of object that the lists will contain.
    */
-  public static <T> b.h.l.e_2<List<T>> e() {
+  public static <T> Pools.Pool<List<T>> e() {
     return f(20);
   }
 
@@ -23,9 +25,9 @@ public final class a_2 {
    *
    * @param <T> The type of object that the lists will contain.
    */
-  public static <T> b.h.l.e_2<List<T>> f(int size) {
+  public static <T> Pools.Pool<List<T>> f(int size) {
     return b(
-        new b.h.l.g_2<List<T>>(size),
+        new Pools.SynchronizedPool<List<T>>(size),
         new d_2<List<T>>() {
 
           @Override
@@ -51,14 +53,14 @@ public final class a_2 {
    *     are available.
    * @param <T> The type of object the pool will hold.
    */
-  public static <T extends f_2> b.h.l.e_2<T> d(int size, d_2<T> factory) {
-    return a(new b.h.l.g_2<T>(size), factory);
+  public static <T extends f_2> Pools.Pool<T> d(int size, d_2<T> factory) {
+    return a(new Pools.SynchronizedPool<T>(size), factory);
   }
 
   /**
    * Objects implementing f_2 get no reset here; only their released flag changes.
    */
-  private static <T extends f_2> b.h.l.e_2<T> a(b.h.l.e_2<T> pool, d_2<T> factory) {
+  private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool, d_2<T> factory) {
     return b(pool, factory, a_2.<T>c());
   }
 
@@ -67,8 +69,8 @@ public final class a_2 {
     return (g_2<T>) a;
   }
 
-  private static <T> b.h.l.e_2<T> b(
-      b.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+  private static <T> Pools.Pool<T> b(
+      Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
     return new e_2<T>(pool, factory, resetter);
   }
 
@@ -116,22 +118,22 @@ public final class a_2 {
     T a();
   }
 
-  private static final class e_2<T> implements b.h.l.e_2<T> {
+  private static final class e_2<T> implements Pools.Pool<T> {
     private final d_2<T> a;
     private final g_2<T> b;
-    private final b.h.l.e_2<T> c;
+    private final Pools.Pool<T> c;
 
-    e_2(b.h.l.e_2<T> pool, d_2<T> factory, g_2<T> resetter) {
+    e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
       this.c = pool;
       this.a = factory;
       this.b = resetter;
     }
 
     @Override
-    public T b() {
+    public T acquire() {
       // The wrapped pool returns null when it is empty, so a new instance is created from the
       // factory; the pool never blocks or fails for lack of objects.
-      T result = c.b();
+      T result = c.acquire();
       if (result == null) {
         result = a.a();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -147,14 +149,14 @@ public final class a_2 {
     }
 
     @Override
-    public boolean c(T instance) {
+    public boolean release(T instance) {
       // The flag is set and the reset runs before the object is offered back, even when the
       // wrapped pool is full and rejects it; the returned value tells whether it was kept.
       if (instance instanceof f_2) {
         ((f_2) instance).j().b(true /*isReleased*/);
       }
       b.a(instance);
-      return c.c(instance);
+      return c.release(instance);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.pelvidor.clipsforbgmi.mvmaker.Retrofit;
 
-import f.c0;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,9 +16,9 @@ public class ApiClient {
      */
     public static SwUserService getService() {
         // The timeouts are set on this builder, but it is not attached to Retrofit.
-        c0.a_2 builder = new c0.a_2();
-        builder.J(60L, TimeUnit.SECONDS);
-        builder.d(60L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(60L, TimeUnit.SECONDS);
+        builder.connectTimeout(60L, TimeUnit.SECONDS);
         // SwUserService paths resolve against this URL. Retrofit rejects a base URL that does not
         // end in a slash.
         String BASE_URL = "http://clips.example/";

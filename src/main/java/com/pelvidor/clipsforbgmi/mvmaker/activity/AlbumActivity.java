@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import com.pelvidor.clipsforbgmi.DownloadTask;
+import com.pelvidor.clipsforbgmi.AppConstants;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.core.adapter.PathAdapter;
 import com.pelvidor.clipsforbgmi.util.AppUtils;
@@ -64,7 +64,7 @@ public class AlbumActivity extends AppCompatActivity {
             fromGallery = intent.getBooleanExtra("isFrom", false);
         }
         if (fromGallery) {
-            folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + DownloadTask.folderName;
+            folderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + AppConstants.folderName;
         } else {
             folderPath = Environment.getExternalStorageDirectory().toString() + "/" + getResources().getString(R.string.app_name);
         }

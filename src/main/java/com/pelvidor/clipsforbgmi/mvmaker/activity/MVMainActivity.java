@@ -23,7 +23,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.core.adapter.CategoryAdapter;
 import com.pelvidor.clipsforbgmi.core.adapter.VideoAdapter;
-import com.pelvidor.clipsforbgmi.ads.ShareHelper;
 import com.pelvidor.clipsforbgmi.api.model.CategoryItem;
 import com.pelvidor.clipsforbgmi.api.model.CategoryResponse;
 import com.pelvidor.clipsforbgmi.api.model.ClipDto;
@@ -129,7 +128,7 @@ public class MVMainActivity extends AppCompatActivity {
 
         AppUtils.initAds(this);
         AppUtils.loadBannerAd(this, adContainer, adView);
-        lottieNoData.r();
+        lottieNoData.playAnimation();
         backButton.setOnClickListener(v -> onBackPressed());
 
         // A builder with no detections set yields an empty VM policy. It replaces any earlier
@@ -143,7 +142,7 @@ public class MVMainActivity extends AppCompatActivity {
         // not reset, so the reload asks for the current page number.
         swipeRefresh.setOnRefreshListener(() -> {
             videos.clear();
-            videoAdapter.h();
+            videoAdapter.notifyDataSetChanged();
             loadVideos(selectedCategory);
             swipeRefresh.setRefreshing(false);
         });
@@ -238,7 +237,7 @@ public class MVMainActivity extends AppCompatActivity {
                         }
 
                         videoAdapter.setItems(videos);
-                        videoAdapter.h();
+                        videoAdapter.notifyDataSetChanged();
 
                         loadingMore = false;
 
@@ -263,7 +262,7 @@ public class MVMainActivity extends AppCompatActivity {
         videoList.setLayoutManager(gridLayoutManager);
         videoList.setHasFixedSize(true);
 
-        videoList.k(new RecyclerView.OnScrollListener() {
+        videoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -273,10 +272,10 @@ public class MVMainActivity extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = gridLayoutManager.J();
-                lastVisible = gridLayoutManager.Y();
+                firstVisible = gridLayoutManager.getChildCount();
+                lastVisible = gridLayoutManager.getItemCount();
 
-                int[] firstVisibleItems = gridLayoutManager.g2(null);
+                int[] firstVisibleItems = gridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstItem = firstVisibleItems[0];
                 }
@@ -301,15 +300,15 @@ public class MVMainActivity extends AppCompatActivity {
 
         // Holds the network check. When it is false, nothing is requested and the loading
         // animation stays visible. Nothing in this class retries.
-        boolean isLoggedIn = ShareHelper.isNetworkConnected(hostActivity);
+        boolean isLoggedIn = AppUtils.isNetworkConnected(hostActivity);
         if (isLoggedIn) {
             lottieLoading.setVisibility(View.GONE);
-            lottieLoading.q();
+            lottieLoading.pauseAnimation();
             loadCategories();
             loadVideos("Latest");
         } else {
             lottieLoading.setVisibility(View.VISIBLE);
-            lottieLoading.r();
+            lottieLoading.playAnimation();
         }
     }
 

@@ -20,7 +20,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelvidor.clipsforbgmi.MainActivity;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.core.adapter.VideoAdapter;
-import com.pelvidor.clipsforbgmi.ads.ShareHelper;
 import com.pelvidor.clipsforbgmi.api.model.ClipDto;
 import com.pelvidor.clipsforbgmi.api.model.ClipResponse;
 import com.pelvidor.clipsforbgmi.mvmaker.Retrofit.ApiClient;
@@ -112,7 +111,7 @@ public class MVSearchActivity extends AppCompatActivity {
                             searchResults.add(clipResponse.getMessages().get(i));
                         }
                         videoAdapter.setItems(searchResults);
-                        videoAdapter.h();
+                        videoAdapter.notifyDataSetChanged();
                         loadingMore = false;
                     } else {
                         Toast.makeText(hostActivity, "No More videos Found", Toast.LENGTH_SHORT).show();
@@ -146,7 +145,7 @@ public class MVSearchActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -156,10 +155,10 @@ public class MVSearchActivity extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.J();
-                lastVisible = layoutManager.Y();
+                firstVisible = layoutManager.getChildCount();
+                lastVisible = layoutManager.getItemCount();
 
-                int[] firstVisibleItems = layoutManager.g2(null);
+                int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
                     firstItem = firstVisibleItems[0];
                 }
@@ -179,15 +178,15 @@ public class MVSearchActivity extends AppCompatActivity {
             }
         });
 
-        boolean isLoggedIn = ShareHelper.isNetworkConnected(hostActivity);
+        boolean isLoggedIn = AppUtils.isNetworkConnected(hostActivity);
         if (isLoggedIn) {
             lottieLoading.setVisibility(View.GONE);
-            lottieLoading.q();
+            lottieLoading.pauseAnimation();
             loadSearchPage(query);
 
         } else {
             lottieLoading.setVisibility(View.VISIBLE);
-            lottieLoading.r();
+            lottieLoading.playAnimation();
         }
 
     }
