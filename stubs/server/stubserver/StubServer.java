@@ -121,17 +121,30 @@ public final class StubServer {
                 instance = new StubServer(false, Paths.get(running));
                 return instance;
             }
+            StubServer s = null;
             try {
-                StubServer s = new StubServer(true, Files.createTempDirectory("stubserver"));
+                s = new StubServer(true, Files.createTempDirectory("stubserver"));
                 s.loadSeed();
                 s.listen();
                 System.setProperty(PROP_STORAGE, s.storageDir.toString());
+                Path storage = s.storageDir;
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    try {
+                        deleteTree(storage);
+                    } catch (IOException ignored) {
+                        // a temp folder left behind
+                    }
+                }));
                 instance = s;
                 return s;
-            } catch (BindException e) {
-                throw new IllegalStateException("stub server: port 80 or 443 on 127.0.0.1 is taken", e);
             } catch (Exception e) {
-                throw new IllegalStateException("stub server failed to start: " + e, e);
+                if (s != null && s.http != null && s.https == null) {
+                    s.http.start(); // port 443 was taken: free port 80 (only a started server lets go)
+                    s.http.stop(0);
+                }
+                throw new IllegalStateException(e instanceof BindException
+                        ? "stub server: port " + httpPort() + " or " + httpsPort() + " on 127.0.0.1 is taken"
+                        : "stub server failed to start: " + e, e);
             }
         }
     }
@@ -318,17 +331,20 @@ public final class StubServer {
 
     private synchronized void resetData() {
         try {
-            Path uploads = storageDir.resolve("NewUploads");
-            if (Files.exists(uploads)) {
-                try (Stream<Path> walk = Files.walk(uploads)) {
-                    for (Path p : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
-                        Files.delete(p);
-                    }
-                }
-            }
+            deleteTree(storageDir.resolve("NewUploads"));
             loadSeed();
         } catch (IOException e) {
             throw new IllegalStateException("stub server reset failed: " + e, e);
+        }
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (Files.exists(root)) {
+            try (Stream<Path> walk = Files.walk(root)) {
+                for (Path p : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
+                    Files.delete(p);
+                }
+            }
         }
     }
 

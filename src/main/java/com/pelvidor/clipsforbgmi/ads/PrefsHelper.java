@@ -14,10 +14,12 @@ public class PrefsHelper {
     /**
      * Opens the preferences file. Calling it again opens the same file.
      *
-     * @param context Any Context; its application context is kept
+     * @param context Any Context; its application context is kept. A null context (a fragment
+     *                whose activity is not taken yet) leaves the file as it was
      */
     public static void init(Context context) {
-        preferences = context.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
+        if (context != null)
+            preferences = context.getApplicationContext().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
     }
 
     /**

@@ -113,6 +113,9 @@ public class VideosFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         videos = new ArrayList<>();
+        // activity may still be null here on first creation; the call below repeats the init once
+        // activity has been taken from getActivity().
+        PrefsHelper.init(activity);
         bindViews(view);
         if (activity == null) {
             activity = getActivity();

@@ -12,9 +12,4 @@ public class c_2 {
   public void b(boolean isReleased) {
     this.a = isReleased;
   }
-
-  /** Returns the released flag last set by {@link #b(boolean)}; false before any call. */
-  public boolean isReleased() {
-    return a;
-  }
 }
