@@ -442,7 +442,8 @@ public class VideoUploadActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // Cut the video down to its first 59 seconds
+        // Cut the video down to its first 59 seconds, into Creators/, which may not exist yet
+        new File(outputDir).mkdirs();
         int rc = FFmpeg.execute(new String[]{"-y", "-ss", "00:00:00", "-i", saveUrl, "-t", "00:00:59", "-c", "copy", "-threads", "1", outputDir
                 + new File(outputDir).getName() + "cut" + ".mp4"});
         // FFmpeg.execute runs synchronously, so the spinner dialog stays up until the command

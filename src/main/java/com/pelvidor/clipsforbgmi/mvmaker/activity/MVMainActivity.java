@@ -138,10 +138,11 @@ public class MVMainActivity extends AppCompatActivity {
 
         copyAssetToCache("blankimage.jpg");
 
-        // Refresh clears the shared list first so the reload does not append to old clips. page is
-        // not reset, so the reload asks for the current page number.
+        // Refresh clears the shared list first so the reload does not append to old clips, and
+        // restarts from page 1.
         swipeRefresh.setOnRefreshListener(() -> {
             videos.clear();
+            page = 1;
             videoAdapter.notifyDataSetChanged();
             loadVideos(selectedCategory);
             swipeRefresh.setRefreshing(false);
@@ -314,8 +315,8 @@ public class MVMainActivity extends AppCompatActivity {
 
     /**
      * Builds a new adapter and layout manager on each successful response. videos is not cleared
-     * here, so the refresh path clears it first. The request uses the current page, which may be
-     * above 1 after scrolling.
+     * here, so the refresh path clears it first. The request uses the current page, which the
+     * refresh path resets to 1.
      */
     public void loadVideos(String selectedCategory) {
         progressLayout.setVisibility(View.VISIBLE);

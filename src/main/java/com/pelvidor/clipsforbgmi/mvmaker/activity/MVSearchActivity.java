@@ -131,8 +131,7 @@ public class MVSearchActivity extends AppCompatActivity {
 
     private StaggeredGridLayoutManager layoutManager;
     /**
-     * page starts at 1, and only the scroll listener increments it. Pull-to-refresh keeps the
-     * current value.
+     * page starts at 1, the scroll listener increments it and pull-to-refresh resets it.
      */
     private int page = 1;
     private int firstVisible;
@@ -277,9 +276,10 @@ public class MVSearchActivity extends AppCompatActivity {
                 Toast.makeText(hostActivity, "Create Video Status With Your Photos.", Toast.LENGTH_SHORT).show();
             }
         }
-        // Refresh discards the current results and reloads using the current page, not page 1.
+        // Refresh discards the current results and reloads from page 1.
         swipeRefresh.setOnRefreshListener(() -> {
             searchResults = new ArrayList<>();
+            page = 1;
             loadSearchPage(query);
             swipeRefresh.setRefreshing(false);
         });
