@@ -31,7 +31,10 @@ public class SavedMediaTest {
     public void savedMediaListAndFullView() throws Exception {
         File dir = AppUtils.saveDirectory;
         dir.mkdirs();
-        for (File f : dir.listFiles()) {
+        for (File f : dir.listFiles()) { // other tests leave files and folders (Creators/) here
+            for (File child : f.isDirectory() ? f.listFiles() : new File[0]) {
+                child.delete();
+            }
             f.delete();
         }
         WhatsappActivity empty = Robolectric.buildActivity(WhatsappActivity.class).setup().get();
