@@ -4,7 +4,8 @@
  * HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443 (self-signed stubs/server/keystore.p12). The JVM finds
  * it through -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore.
  * Its data is loaded from stubs/server/seed.json (relative to the working directory); uploads are kept
- * in a temporary storage folder; every answer is computed from that data.
+ * in a temporary storage folder, where each media URL of the seed gets a copy of the sample file of its
+ * kind from stubs/server/media; every answer is computed from that data.
  */
 package stubserver;
 
@@ -33,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.SecureRandom;
@@ -327,6 +329,31 @@ public final class StubServer {
         }
         mvCategories = strings(root.getAsJsonArray("mv_categories"));
         clips = objects(root.getAsJsonArray("clips"));
+        for (JsonObject v : videos) {
+            seedMedia("video.mp4", str(v, "video_url"));
+            seedMedia("thumb.jpg", str(v, "thumb_image"));
+        }
+        for (JsonObject u : users) {
+            seedMedia("profile.jpg", str(u, "profile").isEmpty() ? "" : PROFILE_URL + str(u, "profile"));
+        }
+        for (JsonObject c : clips) {
+            seedMedia("video.mp4", str(c, "video_url"));
+            seedMedia("clip.jpg", str(c, "thumbnail"));
+        }
+    }
+
+    /**
+     * Gives a media URL of the seed a real file: a copy of the sample of its kind in stubs/server/media
+     * (or -Dstubserver.media), stored where serveFile finds the URL.
+     */
+    private void seedMedia(String sample, String url) throws IOException {
+        int at = url.indexOf("/NewUploads/");
+        if (at >= 0) {
+            Path to = storageDir.resolve("NewUploads").resolve(url.substring(at + "/NewUploads/".length()));
+            Files.createDirectories(to.getParent());
+            Files.copy(Paths.get(System.getProperty("stubserver.media", "stubs/server/media"), sample), to,
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     private synchronized void resetData() {

@@ -129,7 +129,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
         //Submit Details
         submitButton.setOnClickListener(view -> {
 
-            if (!TextUtils.isEmpty(userName)) {
+            if (!TextUtils.isEmpty(nameInput.getText().toString())) {
                 if (hasNewPhoto == true) {
                     submitButton.startAnimation();
                     uploadProfile();

@@ -128,9 +128,11 @@ public class EditProfileTest {
 
     @Test
     public void checksAndFailedUpload() throws Exception {
-        // no name given to the screen
-        ProfileUpdateActivity noName = open(null);
-        noName.findViewById(R.id.submitUpdate).performClick();
+        // the Name field emptied, with a new photo: nothing is uploaded
+        ProfileUpdateActivity emptied = open("Sneha Plays");
+        pickAndCrop(emptied);
+        ((EditText) emptied.findViewById(R.id.editTextName)).setText("");
+        emptied.findViewById(R.id.submitUpdate).performClick();
         assertEquals("Please Enter Name", ShadowToast.getTextOfLatestToast());
 
         // the server does not know the stored id: an error and no restart
@@ -144,5 +146,7 @@ public class EditProfileTest {
         assertFalse(a.isFinishing());
         assertEquals("9999", prefs.loadUser().getUserId());
         assertEquals("Sniper main", serverProfile("1002").getBio());
+        assertEquals("Sneha Plays", serverProfile("1002").getUserName());
+        assertFalse(emptied.isFinishing());
     }
 }

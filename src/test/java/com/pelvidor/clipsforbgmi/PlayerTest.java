@@ -9,15 +9,18 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
+import com.pelvidor.clipsforbgmi.mvmaker.activity.AlbumActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import okhttp3.MediaType;
@@ -73,7 +76,6 @@ public class PlayerTest {
     public void showsTheTappedVideoPagesOpensTheUploaderAndDownloads() throws Exception {
         StubServer.start();
         StubServer.reset();
-        // a video whose file the server has (the seed videos' files 404)
         byte[] clip = "a short clip".getBytes();
         upload("new", "Clutch", clip);
         ArrayList<VideoItem> list = new ArrayList<>(ApiClient.getService().getVideosList(1, "d", "0", "PUBG").execute().body());
@@ -96,18 +98,24 @@ public class PlayerTest {
         assertEquals("Arjun FF", profile.getStringExtra("userName"));
         assertEquals(StubServer.PROFILE_BASE + "NewUploads/profile/1003.jpg", profile.getStringExtra("userProfile"));
 
+        // a seed video: saved, and listed by the album that the options menu's Downloads opens
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), AppConstants.folderName);
-        download(page, "Download failed"); // HTTP 404: nothing saved
-        assertTrue(folder.list() == null || folder.list().length == 0);
-
-        vp.setCurrentItem(0, false);
-        idle();
-        assertEquals(list.get(0).getVideoUrl(), playing(a));
-        download(shown(vp), "Video saved");
+        download(page, "Video saved");
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".mp4"));
-        assertArrayEquals(clip, Files.readAllBytes(saved[0].toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/media/video.mp4")), Files.readAllBytes(saved[0].toPath()));
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent().putExtra("isFrom", true)).setup().get();
+        assertEquals(1, ((RecyclerView) album.findViewById(R.id.video_list)).getAdapter().getItemCount());
+
+        // the uploaded video, its file gone from the server: HTTP 404, nothing more saved
+        vp.setCurrentItem(0, false);
+        idle();
+        assertEquals(list.get(0).getVideoUrl(), playing(a));
+        String url = list.get(0).getVideoUrl();
+        Files.delete(StubServer.start().storageDir().resolve(url.substring(url.indexOf("NewUploads/"))));
+        download(shown(vp), "Download failed");
+        assertEquals(1, folder.list().length);
         c.pause().stop().destroy();
     }
 }
