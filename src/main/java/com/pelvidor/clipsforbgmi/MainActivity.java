@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void uploadProfileImage() {
         UserProfile user = new UserPrefs(activity).loadUser();
-        ANRequest.MultiPartBuilder requestBuilder = AndroidNetworking.upload("http://api-server.example/tiktok/profile.php");
+        ANRequest.MultiPartBuilder requestBuilder = AndroidNetworking.upload("https://api-server.example/tiktok/profile.php");
         requestBuilder.addMultipartFile("profile", new File(imagePath));
         requestBuilder.addMultipartParameter("name", "" + user.getUserName());
         requestBuilder.addMultipartParameter("mail", "" + user.getEmail());
@@ -530,7 +530,7 @@ public class MainActivity extends AppCompatActivity {
                 .enqueue(new Callback<List<UserProfile>>() {
                     @Override
                     public void onResponse(Call<List<UserProfile>> call, Response<List<UserProfile>> response) {
-                        if (response.isSuccessful() && response.body() != null) {
+                        if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                             UserProfile userProfile = new UserProfile();
                             userProfile.setPhone(response.body().get(0).getPhone());
                             userProfile.setInstaUrl(response.body().get(0).getInstaUrl());
@@ -649,6 +649,10 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result != null) {
+                Toast.makeText(context, "Download error: " + result, Toast.LENGTH_SHORT).show();
+                return;
+            }
             UserProfile userProfile = new UserProfile();
             userProfile.setEmail(account.getEmail());
             userProfile.setUserId(account.getId());

@@ -76,6 +76,8 @@ public class ProfileActivity extends AppCompatActivity {
                 t.toString();
                 progressBar.setVisibility(View.INVISIBLE);
                 swipeRefresh.setRefreshing(false);
+                isLoading = false;
+                page--;
             }
 
             @Override
@@ -94,6 +96,8 @@ public class ProfileActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else {
                     Toast.makeText(activity, "error occured", Toast.LENGTH_SHORT).show();
+                    isLoading = false;
+                    page--;
                 }
             }
         });
@@ -293,6 +297,9 @@ public class ProfileActivity extends AppCompatActivity {
                         setupVideoList();
                         progressBar.setVisibility(View.INVISIBLE);
                         isLoading = false;
+                    } else {
+                        swipeRefresh.setRefreshing(false);
+                        progressBar.setVisibility(View.INVISIBLE);
                     }
                     if (videos.size() == 0) {
                         noResultText.setVisibility(View.VISIBLE);
@@ -303,6 +310,7 @@ public class ProfileActivity extends AppCompatActivity {
             });
         } else {
             AppUtils.showNoInternetDialog(activity);
+            swipeRefresh.setRefreshing(false);
         }
     }
 
@@ -317,7 +325,7 @@ public class ProfileActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call<List<UserProfile>> call, Response<List<UserProfile>> response) {
-                if (response.isSuccessful() && response.body() != null) {
+                if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     String bio = response.body().get(0).getBio();
                     final String insta = response.body().get(0).getInstaUrl();
                     try {

@@ -84,6 +84,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
                 hasNewPhoto = true;
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                Toast.makeText(activity, "" + error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -184,6 +185,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
             FileOutputStream outputStream = new FileOutputStream(imgFile);
 
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+            outputStream.close();
 
             return imgFile;
         } catch (Exception e) {
@@ -196,7 +198,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
         UserPrefs userPrefs = new UserPrefs(activity);
         UserProfile profile = userPrefs.loadUser();
         String userId = profile.getUserId();
-        ANRequest.MultiPartBuilder anr = AndroidNetworking.upload("http://clips.example/tiktok/profileUpdate.php");
+        ANRequest.MultiPartBuilder anr = AndroidNetworking.upload("https://clips.example/tiktok/profileUpdate.php");
         File file = new File(photoPath);
         anr.addMultipartFile("profile", compressImage(file));
         anr.addMultipartParameter("name", "" + nameInput.getText().toString());
@@ -214,7 +216,7 @@ public class ProfileUpdateActivity extends AppCompatActivity {
         upload.getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError anError) {
-
+                submitButton.revertAnimation();
                 Toast.makeText(activity, "Error Occured : " + anError.getErrorDetail(), Toast.LENGTH_SHORT).show();
             }
 

@@ -180,6 +180,11 @@ public class VideoUploadActivity extends AppCompatActivity {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(activity, Uri.fromFile(new File(saveurl)));
         String durationTime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int duration = Integer.parseInt(durationTime);//duration in millis
 
         // METADATA_KEY_DURATION is in milliseconds, so the limit is 60 * 1000 = 60000; a clip of
@@ -214,7 +219,7 @@ public class VideoUploadActivity extends AppCompatActivity {
                         items.add(new MultiSelectModel(Integer.valueOf(categories.get(i).getCategoryId()), categories.get(i).getCategoryName()));
                     }
                     // The dialog is built only after categories arrive. Until then languageDialog
-                    // is null, and the selectcategory click would fail.
+                    // is null, and the selectcategory click does nothing.
                     setupCategoryDialog();
 
 
@@ -355,7 +360,11 @@ public class VideoUploadActivity extends AppCompatActivity {
         });
 
         back.setOnClickListener((view) -> onBackPressed());
-        selectcategory.setOnClickListener((view) -> languageDialog.show(getSupportFragmentManager(), "multiSelectDialog"));
+        selectcategory.setOnClickListener((view) -> {
+            if (languageDialog != null) {
+                languageDialog.show(getSupportFragmentManager(), "multiSelectDialog");
+            }
+        });
 
         loadCategories();
         loadLanguages();
@@ -374,6 +383,8 @@ public class VideoUploadActivity extends AppCompatActivity {
                 Toast.makeText(activity, "Please select Game", Toast.LENGTH_SHORT).show();
             } else if (music.isEmpty()) {
                 Toast.makeText(activity, "Enter Game Music Name", Toast.LENGTH_SHORT).show();
+            } else if (saveurl.isEmpty()) {
+                Toast.makeText(activity, "Please select Video", Toast.LENGTH_SHORT).show();
             } else {
                 if (videoView != null) {
                     // Playback is handled before the file is read for duration and upload.
@@ -434,6 +445,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         Uri contentUri = Uri.fromFile(new File(saveUrl));
         MediaPlayer duration = MediaPlayer.create(this, contentUri);
         int actualTime = duration.getDuration();
+        duration.release();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMax((int) actualTime);
         progressDialog.setMessage("Preparing Video...");
@@ -486,13 +498,12 @@ public class VideoUploadActivity extends AppCompatActivity {
                 MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
         File file = new File(getApplicationContext().getCacheDir(), new File(path).getName().replace(".mp4", ".jpg"));
-        try {
-            OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file));
+        try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
             // If the video cannot be decoded, bitmap2 is null and compress throws
             // NullPointerException. That case is reported with a toast, and the path of the file
             // is still returned.
             bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            // The stream is closed only on success, so it stays open when compress throws.
+            // The stream is closed here on success, and by the try when compress throws.
             outputStream.close();
         } catch (NullPointerException | IOException e) {
             Toast.makeText(getApplicationContext(), "The selected file not a supported video format", Toast.LENGTH_LONG).show();

@@ -144,6 +144,7 @@ public class EditProfileTest {
         a.findViewById(R.id.submitUpdate).performClick();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Occured : "));
         assertFalse(a.isFinishing());
+        assertTrue(a.findViewById(R.id.submitUpdate).isEnabled()); // ready for another try
         assertEquals("9999", prefs.loadUser().getUserId());
         assertEquals("Sniper main", serverProfile("1002").getBio());
         assertEquals("Sneha Plays", serverProfile("1002").getUserName());

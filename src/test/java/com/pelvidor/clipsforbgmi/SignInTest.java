@@ -64,12 +64,23 @@ public class SignInTest {
     }
 
     @Test
-    public void cancelledSignInStoresNothing() {
+    public void cancelledSignInStoresNothing() throws Exception {
         StubServer.start();
         MainActivity activity = MainScreenTest.launch();
         ShadowActivity.IntentForResult request = tapLogin(activity);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
         assertFalse(new UserPrefs(activity).isSignedIn());
+
+        // the account's photo is not on the server: an error, and nothing is stored or uploaded
+        MainActivity second = MainScreenTest.launch();
+        request = tapLogin(second);
+        shadowOf(second).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.zaa("{\"id\":\"2002\",\"photoUrl\":\"" + StubServer.PROFILE_BASE
+                        + "NewUploads/profile/none.jpg\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"x\","
+                        + "\"grantedScopes\":[]}")));
+        MainScreenTest.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Download error: "));
+        assertFalse(new UserPrefs(second).isSignedIn());
+        assertFalse(second.isFinishing());
     }
 }

@@ -6,6 +6,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH;
 import static com.pelvidor.clipsforbgmi.ProfileTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame;
@@ -145,6 +146,11 @@ public class UploadTest {
 
     @Test
     public void checksCategoriesLanguageTrimAndUpload() throws Exception {
+        // the category picker, tapped before the categories arrive, opens nothing
+        VideoUploadActivity early = Robolectric.buildActivity(VideoUploadActivity.class).create().get();
+        early.findViewById(R.id.selectcategory).performClick();
+        assertNull(early.getSupportFragmentManager().findFragmentByTag("multiSelectDialog"));
+
         VideoUploadActivity a = open();
         assertEquals("Please fill all details", click(a));
         type(a, R.id.uploadEdtVideoTitle, "Zone edge clutch");
@@ -166,6 +172,7 @@ public class UploadTest {
         MaterialSpinner spinner = a.findViewById(R.id.spinner);
         spinner.getListView().performItemClick(null, 0, 0);
         assertEquals("BGMI", spinner.getText().toString());
+        assertEquals("Please select Video", click(a));
 
         // a 61 s video is cut to its first 59 s before the upload
         pick(a, mp4("clip.mp4", 61), 61000);

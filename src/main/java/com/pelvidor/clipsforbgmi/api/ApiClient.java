@@ -11,7 +11,7 @@ public class ApiClient {
 
         if(service == null) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("http://videos.example/tiktok/")
+                    .baseUrl("https://videos.example/tiktok/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
