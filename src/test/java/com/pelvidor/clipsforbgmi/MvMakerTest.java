@@ -57,6 +57,8 @@ public class MvMakerTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MVSearchActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Love", open.getStringExtra("tag_search"));
+        refresh(main); // the tapped chip's clips open in their own screen; this list stays "Latest"
+        assertEquals("Holi colours", await(clips, 15).get(0));
         MVSearchActivity love = Robolectric.buildActivity(MVSearchActivity.class, open).setup().get();
         assertEquals(List.of("Forever together", "Rainy day romance", "Heart frame duet", "Rose petals love"),
                 await(love.findViewById(R.id.all_videos), 4));
@@ -81,6 +83,8 @@ public class MvMakerTest {
         assertEquals(View.VISIBLE, offline.findViewById(R.id.animationView).getVisibility());
         assertNull(((RecyclerView) offline.findViewById(R.id.all_videos)).getAdapter());
         assertNull(((RecyclerView) offline.findViewById(R.id.all_category)).getAdapter());
+        refresh(offline); // a pull before any clips arrived asks again
+        assertEquals("Holi colours", await(offline.findViewById(R.id.all_videos), 15).get(0));
     }
 
     /** Pulls to refresh. */

@@ -15,7 +15,7 @@ public class ApiClient {
      * only the returned service.
      */
     public static SwUserService getService() {
-        // The timeouts are set on this builder, but it is not attached to Retrofit.
+        // The timeouts are set on this builder, which Retrofit uses as its client.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.readTimeout(60L, TimeUnit.SECONDS);
         builder.connectTimeout(60L, TimeUnit.SECONDS);
@@ -25,6 +25,7 @@ public class ApiClient {
         retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
+                .client(builder.build())
                 .build();
 
         return retrofit.create(SwUserService.class);

@@ -139,11 +139,13 @@ public class MVMainActivity extends AppCompatActivity {
         copyAssetToCache("blankimage.jpg");
 
         // Refresh clears the shared list first so the reload does not append to old clips, and
-        // restarts from page 1.
+        // restarts from page 1. Before the first clips arrive there is no adapter to notify yet.
         swipeRefresh.setOnRefreshListener(() -> {
             videos.clear();
             page = 1;
-            videoAdapter.notifyDataSetChanged();
+            if (videoAdapter != null) {
+                videoAdapter.notifyDataSetChanged();
+            }
             loadVideos(selectedCategory);
             swipeRefresh.setRefreshing(false);
         });
@@ -175,13 +177,12 @@ public class MVMainActivity extends AppCompatActivity {
                     categoryList.setAdapter(adapter);
 
                     adapter.setOnItemClickListener((position, messages) -> {
-                        // Storing the tapped category here means a later pull-to-refresh on this
-                        // screen loads that category. The tap itself opens MVSearchActivity with
-                        // the name as "tag_search".
-                        selectedCategory = ((CategoryItem) messages.get(position)).getCategory();
+                        // The tap opens MVSearchActivity with the name as "tag_search"; this
+                        // screen's list, its paging and its refresh stay on selectedCategory.
+                        String category = ((CategoryItem) messages.get(position)).getCategory();
 
                         startActivity(new Intent(hostActivity, MVSearchActivity.class)
-                                .putExtra("tag_search", selectedCategory));
+                                .putExtra("tag_search", category));
 
                     });
                 } else {
@@ -208,8 +209,9 @@ public class MVMainActivity extends AppCompatActivity {
 
     /**
      * Appends the next page to videos and reuses videoAdapter, so loadVideos must already have
-     * created it. loadingMore is cleared only on a successful response with a body. After a
-     * failure or an empty body, no further page is requested.
+     * created it. loadingMore is cleared on a successful response with a body, and on a failure,
+     * which also steps page back so that the next scroll asks for the same page. After an
+     * unsuccessful response or an empty body, no further page is requested.
      */
     private void loadMoreVideos(String selectedCategory) {
         JsonObject jsonObject = new JsonObject();
@@ -249,7 +251,8 @@ public class MVMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ClipResponse> call, Throwable t) {
-
+                    page--;
+                    loadingMore = false;
                 }
             });
 
@@ -281,7 +284,7 @@ public class MVMainActivity extends AppCompatActivity {
                     firstItem = firstVisibleItems[0];
                 }
                 if (!loadingMore) {
-                    // loadingMore blocks a second request until the pending one succeeds. page is
+                    // loadingMore blocks a second request until the pending one ends. page is
                     // incremented before the request, so the request uses the new value.
                     if ((firstVisible + firstItem) >= lastVisible) {
                         loadingMore = true;
@@ -355,7 +358,8 @@ public class MVMainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ClipResponse> call, Throwable t) {
-
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(hostActivity, "No Data found", Toast.LENGTH_SHORT).show();
                 }
             });
 

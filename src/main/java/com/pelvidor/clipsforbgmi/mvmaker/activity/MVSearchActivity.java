@@ -120,7 +120,8 @@ public class MVSearchActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ClipResponse> call, Throwable t) {
-
+                    page--;
+                    loadingMore = false;
                 }
             });
 
@@ -163,7 +164,7 @@ public class MVSearchActivity extends AppCompatActivity {
                 }
                 if (!loadingMore) {
                     // Same trigger as in MVMainActivity. loadingMore stays set until a successful
-                    // searchVideos response.
+                    // searchVideos response or a failed request.
                     if ((firstVisible + firstItem) >= lastVisible) {
                         loadingMore = true;
                         page++;
@@ -193,7 +194,7 @@ public class MVSearchActivity extends AppCompatActivity {
     /**
      * Starts a fresh searchResults list and rebuilds the adapter and layout manager, so unlike
      * searchVideos it does not append. A null body throws after the views have already been
-     * switched. The catch drops that exception, and the previous adapter stays attached.
+     * switched. The catch shows a message, and the previous adapter stays attached.
      */
     public void loadSearchPage(String query) {
         progressLayout.setVisibility(View.VISIBLE);
@@ -225,12 +226,14 @@ public class MVSearchActivity extends AppCompatActivity {
 
 
                     } catch (Exception ignored) {
-
+                        Toast.makeText(hostActivity, "No Data found", Toast.LENGTH_SHORT).show();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ClipResponse> call, Throwable t) {
+                    progressLayout.setVisibility(View.GONE);
+                    Toast.makeText(hostActivity, "No Data found", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -242,14 +245,14 @@ public class MVSearchActivity extends AppCompatActivity {
 
     /**
      * When opened from a notification, back finishes this screen and starts MainActivity instead
-     * of returning to the previous screen. NO_HISTORY keeps that MainActivity out of the back
-     * stack once it is left.
+     * of returning to the previous screen. NEW_TASK with CLEAR_TASK starts that MainActivity as
+     * the root of a fresh task.
      */
     @Override
     public void onBackPressed() {
         if (fromNotification) {
             finish();
-            startActivity(new Intent(hostActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+            startActivity(new Intent(hostActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {
             super.onBackPressed();
         }
@@ -288,7 +291,7 @@ public class MVSearchActivity extends AppCompatActivity {
         backButton.setOnClickListener(v -> {
             if (fromNotification) {
                 finish();
-                startActivity(new Intent(hostActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                startActivity(new Intent(hostActivity, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             } else {
                 onBackPressed();
             }
