@@ -121,6 +121,9 @@ public class SearchActivity extends AppCompatActivity {
         swipeRefresh.setOnRefreshListener(() ->
         {
             videos.clear();
+            if (adapter == null) {
+                setupAdapter();
+            }
             adapter.notifyDataSetChanged();
             isLoading = false;
             page = 1;
@@ -150,6 +153,10 @@ public class SearchActivity extends AppCompatActivity {
                             swipeRefresh.setRefreshing(false);
                             progressBar.setVisibility(View.GONE);
                             isLoading = false;
+                        } else {
+                            Toast.makeText(activity, "No Video Found", Toast.LENGTH_SHORT).show();
+                            swipeRefresh.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
                         }
 
                     }

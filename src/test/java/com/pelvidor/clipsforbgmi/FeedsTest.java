@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.pelvidor.clipsforbgmi.api.Api;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
 
 import java.lang.reflect.Field;
@@ -29,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
@@ -84,6 +89,17 @@ public class FeedsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
+    /** The app's video API at a folder the server does not serve: every answer is a 404. */
+    static Api broken() {
+        return new Retrofit.Builder().baseUrl("http://videos.example/none/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(Api.class);
+    }
+
+    static boolean spinning(MainActivity a, String tag) {
+        return ((SwipeRefreshLayout) a.getSupportFragmentManager().findFragmentByTag(tag).getView()
+                .findViewById(R.id.swiperefresh)).isRefreshing();
+    }
+
     @Before
     public void server() {
         StubServer.start();
@@ -96,6 +112,10 @@ public class FeedsTest {
         RecyclerView rv = tab(a, R.id.home, "1", 10);
         // page 1: the 10 newest PUBG videos (the language set on start)
         assertEquals("Solo vs squad ending", title(rv, 0));
+        // the toolbar's search entry opens the search screen
+        assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
+        assertTrue(shadowOf(a).clickMenuItem(R.id.search));
+        assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         rv.scrollBy(0, 5); // not at the end: 4 shown from 0 of 10
         idle();
@@ -132,6 +152,7 @@ public class FeedsTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         RecyclerView rv = tab(a, R.id.trending, "3", 10);
         assertEquals("AWM headshot compilation", title(rv, 0)); // 41000 views
+        assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
         assertEquals("Sniper montage Miramar", title(rv, 9));
 
         rv.scrollBy(0, 100000);
@@ -161,6 +182,8 @@ public class FeedsTest {
         idle();
         assertNull(((RecyclerView) a.getSupportFragmentManager().findFragmentByTag("1").getView()
                 .findViewById(R.id.recyclerview)).getAdapter()); // nothing asked for
+        assertFalse(spinning(a, "1"));
+        assertFalse(spinning(a, "3"));
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.internet_error_message),
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());

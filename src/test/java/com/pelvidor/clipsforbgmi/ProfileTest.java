@@ -1,6 +1,7 @@
 package com.pelvidor.clipsforbgmi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.fragments.LikedVideosFragment;
 import com.pelvidor.clipsforbgmi.fragments.MyVideosFragment;
 import com.pelvidor.clipsforbgmi.model.UserProfile;
@@ -124,8 +127,14 @@ public class ProfileTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("isFrom", true))
                 .setup().visible().get();
         Fragment tab = main.getSupportFragmentManager().findFragmentByTag("4");
-        await(() -> tab.isVisible() && list(tab, MyVideosFragment.class) != null && list(tab, LikedVideosFragment.class) != null);
+        await(() -> tab.isVisible() && answered(tab, MyVideosFragment.class) && answered(tab, LikedVideosFragment.class));
         return tab;
+    }
+
+    /** The page has its first answer: a list, or the empty message. */
+    static boolean answered(Fragment tab, Class<?> type) {
+        View page = page(tab, type);
+        return page != null && (list(tab, type) != null || page.findViewById(R.id.tv_NoResult).getVisibility() == View.VISIBLE);
     }
 
     /** The tab's page of that type. */
@@ -178,5 +187,17 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, page(tab, MyVideosFragment.class).findViewById(R.id.tv_NoResult).getVisibility());
         assertEquals(View.VISIBLE, liked.findViewById(R.id.tv_NoResult).getVisibility());
         assertEquals("Video you like  will appear here.", text(liked, R.id.tv_NoResult));
+    }
+
+    @Test
+    public void myProfileTabServerErrorStopsTheSpinner() throws Exception {
+        ApiClient.service = FeedsTest.broken();
+        try {
+            View liked = page(profileTab("1001", "Clutch king of Erangel", null, "device-1"), LikedVideosFragment.class);
+            assertEquals(View.VISIBLE, liked.findViewById(R.id.tv_NoResult).getVisibility());
+            assertFalse(((SwipeRefreshLayout) liked.findViewById(R.id.swiperefresh)).isRefreshing());
+        } finally {
+            ApiClient.service = null;
+        }
     }
 }

@@ -81,7 +81,9 @@ public class SavedMediaTest {
         Intent play = shadowOf(full).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(new File(dir, "b.mp4").getPath(), play.getData().getPath());
+        assertEquals("com.pelvidor.clipsforbgmi.provider", play.getData().getAuthority());
+        assertEquals("b.mp4", play.getData().getLastPathSegment());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
         assertShare(full, pager, "video/*", "b.mp4");
         assertFalse(full.isFinishing());
         page(pager).findViewById(R.id.im_delete).performClick();

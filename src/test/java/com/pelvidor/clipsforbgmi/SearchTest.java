@@ -9,6 +9,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.pelvidor.clipsforbgmi.api.ApiClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,5 +55,15 @@ public class SearchTest {
         waitFor(() -> empty.getAdapter() != null);
         assertEquals(0, empty.getAdapter().getItemCount());
         assertFalse(((SwipeRefreshLayout) none.findViewById(R.id.swiperefresh)).isRefreshing());
+
+        // the first search fails (a server error): a pull searches again
+        ApiClient.service = broken();
+        SearchActivity failed = search("m");
+        idle();
+        ApiClient.service = null;
+        RecyclerView again = failed.findViewById(R.id.recyclerview);
+        pull(failed.findViewById(R.id.swiperefresh));
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 10);
+        assertEquals("COD Mobile sniper only", title(again, 0));
     }
 }

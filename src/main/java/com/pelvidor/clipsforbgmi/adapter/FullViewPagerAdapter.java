@@ -2,13 +2,13 @@ package com.pelvidor.clipsforbgmi.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
@@ -59,7 +59,8 @@ public class FullViewPagerAdapter extends PagerAdapter {
 
         vp_play.setOnClickListener(v -> {
             Intent openIntent = new Intent(Intent.ACTION_VIEW);
-            openIntent.setDataAndType(Uri.parse(files.get(position).getPath()), "video/*");
+            openIntent.setDataAndType(FileProvider.getUriForFile(context, "com.pelvidor.clipsforbgmi.provider", files.get(position)), "video/*");
+            openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(openIntent);
         });
 

@@ -119,7 +119,7 @@ public class ExploreFragment extends Fragment {
 
 
         // The first load reuses the same four names set up above, and the spinner started above is
-        // stopped by the first successful response.
+        // stopped by the first answer.
         for (int i = 0; i < categoryNames.size(); i++) {
             loadCategoryVideos(categoryNames.get(i));
         }
@@ -161,8 +161,8 @@ public class ExploreFragment extends Fragment {
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
                 t.toString();
                 refreshLayout.setRefreshing(false);
-                // One failed category shows the not-found view even if others succeed; a later
-                // success hides it again.
+                // One failed category (or unsuccessful response) shows the not-found view even if
+                // others succeed; a later success hides it again.
                 notFoundLayout.setVisibility(View.VISIBLE);
             }
 
@@ -184,6 +184,9 @@ public class ExploreFragment extends Fragment {
                     recyclerView.setAdapter(adapter);
                     refreshLayout.setRefreshing(false);
                     notFoundLayout.setVisibility(View.GONE);
+                } else {
+                    refreshLayout.setRefreshing(false);
+                    notFoundLayout.setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -77,13 +77,15 @@ public class HomeVideosFragment extends Fragment {
 
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.INVISIBLE);
+                loading = false;
+                page--;
 
             }
 
             @Override
             public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
-                // The loading flag is reset only here, so a failed or unsuccessful response leaves
-                // it set and stops further paging until a pull to refresh.
+                // The loading flag is reset on every answer; a failed or unsuccessful response
+                // also takes the page back, so the next scroll asks for it again.
                 if (response.isSuccessful() && response.body() != null) {
                     swipeRefresh.setRefreshing(false);
                     // Each page is appended to the existing list rather than replacing it, so the
@@ -96,6 +98,9 @@ public class HomeVideosFragment extends Fragment {
 
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.INVISIBLE);
+                } else {
+                    loading = false;
+                    page--;
                 }
             }
         });
@@ -104,6 +109,7 @@ public class HomeVideosFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
         videos = new ArrayList<>();
         bindViews(view);
 
@@ -140,9 +146,8 @@ public class HomeVideosFragment extends Fragment {
                     // requesting the same page twice.
                     if ((visibleCount + firstVisible) >= totalCount) {
                         loading = true;
-                        // The page number is raised before the request is sent, so a failed
-                        // request still moves on and that page is never requested again unless the
-                        // list is refreshed.
+                        // The page number is raised before the request is sent; a failed
+                        // request lowers it again.
                         page++;
                         progressBar.setVisibility(View.VISIBLE);
                         // The spinner is hidden as soon as the request is queued, not when it
@@ -217,11 +222,16 @@ public class HomeVideosFragment extends Fragment {
 
                         progressBar.setVisibility(View.INVISIBLE);
                         noResultLayout.setVisibility(View.GONE);
+                    } else {
+                        swipeRefresh.setRefreshing(false);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        noResultLayout.setVisibility(View.VISIBLE);
                     }
                 }
             });
 
         } else {
+            swipeRefresh.setRefreshing(false);
             AppUtils.showNoInternetDialog(activity);
         }
     }

@@ -72,6 +72,8 @@ public class LikedVideosFragment extends Fragment {
                 String message = t.toString();
 
                 swipeRefresh.setRefreshing(false);
+                loading = false;
+                page = page - 1;
 
             }
 
@@ -83,10 +85,13 @@ public class LikedVideosFragment extends Fragment {
                     adapter.setVideos(videos);
                     adapter.notifyDataSetChanged();
 
-                    // The loading flag clears only on success; after a failure paging stays
-                    // blocked until a pull to refresh.
+                    // The loading flag clears on every answer; a failed one also takes the page
+                    // back, so the next scroll asks for it again.
                     loading = false;
                     swipeRefresh.setRefreshing(false);
+                } else {
+                    loading = false;
+                    page = page - 1;
                 }
             }
         });
@@ -135,8 +140,8 @@ public class LikedVideosFragment extends Fragment {
                     // >= 30 starts the next page.
                     if ((visibleCount + firstVisible) >= totalCount) {
                         loading = true;
-                        // The page is raised before the request, so a failed request skips that
-                        // page until a refresh resets it to 1.
+                        // The page is raised before the request; a failed request lowers it
+                        // again.
                         page = page + 1;
                         progressBar.setVisibility(View.VISIBLE);
                         // This waits a full second before fetching, longer than the other lists,
@@ -198,8 +203,8 @@ public class LikedVideosFragment extends Fragment {
 
                 @Override
                 public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
+                    swipeRefresh.setRefreshing(false);
                     if (response.isSuccessful() && response.body() != null) {
-                        swipeRefresh.setRefreshing(false);
                         parseResponse(response);
                         setupAdapter();
                     }
@@ -214,6 +219,7 @@ public class LikedVideosFragment extends Fragment {
             });
 
         } else {
+            swipeRefresh.setRefreshing(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle("Internet Connection Error");
             builder.setIcon(R.drawable.logo);

@@ -75,6 +75,8 @@ public class MyVideosFragment extends Fragment {
                     public void onFailure(Call<List<VideoItem>> call, Throwable t) {
                         String message = t.toString();
                         swipeRefresh.setRefreshing(false);
+                        loading = false;
+                        page = page - 1;
                     }
 
                     @Override
@@ -84,13 +86,15 @@ public class MyVideosFragment extends Fragment {
                             new AppUtils().mapResponseToItems(response, videos);
                             adapter.setVideos(videos);
                             adapter.notifyDataSetChanged();
-                            // The loading flag is left set on failure or error, which stops paging
-                            // until a pull to refresh resets it.
+                            // On failure or error the loading flag also clears and the page goes
+                            // back, so the next scroll asks for that page again.
                             loading = false;
                         } else {
                             // Only unsuccessful responses show this message; network failures only
                             // stop the refresh spinner.
                             Toast.makeText(activity, "error occured", Toast.LENGTH_SHORT).show();
+                            loading = false;
+                            page = page - 1;
                         }
                     }
                 });
@@ -135,8 +139,8 @@ public class MyVideosFragment extends Fragment {
                     // >= 15 requests the next page.
                     if ((visibleCount + firstVisible) >= totalCount) {
                         loading = true;
-                        // The page goes up before the request, so a failed page is skipped until a
-                        // refresh.
+                        // The page goes up before the request; a failed request takes it back
+                        // down.
                         page = page + 1;
                         progressBar.setVisibility(View.VISIBLE);
                         new Handler().postDelayed(new Runnable() {
@@ -190,8 +194,8 @@ public class MyVideosFragment extends Fragment {
 
                 @Override
                 public void onResponse(Call<List<VideoItem>> call, Response<List<VideoItem>> response) {
+                    swipeRefresh.setRefreshing(false);
                     if (response.isSuccessful() && response.body() != null) {
-                        swipeRefresh.setRefreshing(false);
                         new AppUtils().mapResponseToItems(response, videos);
                         setupAdapter();
                     }
@@ -201,6 +205,7 @@ public class MyVideosFragment extends Fragment {
                 }
             });
         } else {
+            swipeRefresh.setRefreshing(false);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(com.pelvidor.clipsforbgmi.R.string.internet_title_error);
             builder.setIcon(R.drawable.logo_round);

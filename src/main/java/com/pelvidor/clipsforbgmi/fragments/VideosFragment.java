@@ -70,14 +70,15 @@ public class VideosFragment extends Fragment {
 
     private void fetchVideos() {
         // Uses the current page, which the scroll listener advances before this call; on failure
-        // page stays advanced and isLoading stays true, so paging stops until a refresh resets
-        // both.
+        // page goes back and isLoading clears, so the next scroll asks for that page again.
         ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
                 t.toString();
                 progressBar.setVisibility(View.INVISIBLE);
                 swipeRefresh.setRefreshing(false);
+                isLoading = false;
+                page--;
             }
 
             @Override
@@ -91,12 +92,15 @@ public class VideosFragment extends Fragment {
                     new AppUtils().mapResponseToItems(response, videos);
                     videosAdapter.setVideos(videos);
                     videosAdapter.notifyDataSetChanged();
-                    // Cleared only on success; this flag is what stops the scroll listener from
-                    // firing more requests while one is in flight.
+                    // Cleared once the answer is in; this flag is what stops the scroll listener
+                    // from firing more requests while one is in flight.
                     isLoading = false;
                     notFoundLayout.setVisibility(View.GONE);
 
                     progressBar.setVisibility(View.INVISIBLE);
+                } else {
+                    isLoading = false;
+                    page--;
                 }
             }
         });
@@ -111,6 +115,7 @@ public class VideosFragment extends Fragment {
     @Override
     public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
 
         videos = new ArrayList<>();
         // activity may still be null here on first creation; the call below repeats the init once
@@ -201,8 +206,8 @@ public class VideosFragment extends Fragment {
     }
 
     public void loadVideos() {
-        // With no connection no request is made, so the refresh spinner set on start stays running
-        // until a response arrives later.
+        // With no connection no request is made, so the refresh spinner set on start is stopped
+        // here.
         if (AppUtils.isNetworkConnected(activity)) {
 
             ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
@@ -228,10 +233,15 @@ public class VideosFragment extends Fragment {
                         progressBar.setVisibility(View.INVISIBLE);
                         notFoundLayout.setVisibility(View.GONE);
 
+                    } else {
+                        swipeRefresh.setRefreshing(false);
+                        progressBar.setVisibility(View.INVISIBLE);
+                        notFoundLayout.setVisibility(View.VISIBLE);
                     }
                 }
             });
         } else {
+            swipeRefresh.setRefreshing(false);
             AppUtils.showNoInternetDialog(activity);
         }
     }
