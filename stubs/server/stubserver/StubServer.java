@@ -71,7 +71,7 @@ import javax.net.ssl.TrustManager;
  */
 public final class StubServer {
 
-    /** Base URLs of the four hosts as their media URLs are written (the app asks them over https too); all resolve to this server. */
+    /** Base URLs of the four hosts as media URLs name them (the app's API calls use https); all resolve to this server. */
     public static final String VIDEOS_BASE = "http://videos.example/tiktok/";
     public static final String PROFILE_BASE = "http://api-server.example/tiktok/";
     public static final String CLIPS_BASE = "http://clips.example/";
