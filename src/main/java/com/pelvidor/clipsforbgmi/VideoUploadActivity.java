@@ -503,8 +503,6 @@ public class VideoUploadActivity extends AppCompatActivity {
             // NullPointerException. That case is reported with a toast, and the path of the file
             // is still returned.
             bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            // The stream is closed here on success, and by the try when compress throws.
-            outputStream.close();
         } catch (NullPointerException | IOException e) {
             Toast.makeText(getApplicationContext(), "The selected file not a supported video format", Toast.LENGTH_LONG).show();
         }
