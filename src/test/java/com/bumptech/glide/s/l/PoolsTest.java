@@ -14,16 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PoolsTest {
 
-    static class Item implements a_2.f_2 {
-        final c_2 state = new c_2();
+    static class Item implements FactoryPools.Poolable {
+        final ReleaseState state = new ReleaseState();
 
         @Override
-        public c_2 j() {
+        public ReleaseState getReleaseState() {
             return state;
         }
 
         boolean released() throws Exception {
-            Field f = c_2.class.getDeclaredField("a");
+            Field f = ReleaseState.class.getDeclaredField("released");
             f.setAccessible(true);
             return f.getBoolean(state);
         }
@@ -31,7 +31,7 @@ public class PoolsTest {
 
     @Test
     public void releasedListComesBackEmptyAndFullPoolRefuses() {
-        Pools.Pool<List<String>> pool = a_2.f(1);
+        Pools.Pool<List<String>> pool = FactoryPools.threadSafeList(1);
         List<String> list = pool.acquire();
         list.add("x");
         List<String> other = pool.acquire();
@@ -47,7 +47,7 @@ public class PoolsTest {
 
     @Test
     public void pooledObjectsAreFlaggedReleasedAndAcquired() throws Exception {
-        Pools.Pool<Item> pool = a_2.d(1, Item::new);
+        Pools.Pool<Item> pool = FactoryPools.threadSafe(1, Item::new);
         Item item = pool.acquire();
         assertFalse(item.released());
         assertTrue(pool.release(item));
