@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvidor.clipsforbgmi.R;
-import com.pelvidor.clipsforbgmi.model.Category2;
+import com.pelvidor.clipsforbgmi.model.CategoryVideos;
 
 import java.util.List;
 
@@ -20,9 +20,9 @@ import java.util.List;
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
 
     Activity activity;
-    List<Category2> categories;
+    List<CategoryVideos> categories;
 
-    public CategoryAdapter(Activity activity, List<Category2> categories) {
+    public CategoryAdapter(Activity activity, List<CategoryVideos> categories) {
         this.activity = activity;
         this.categories = categories;
     }
@@ -35,7 +35,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
 
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
-        Category2 category = categories.get(position);
+        CategoryVideos category = categories.get(position);
         holder.categoryName.setText("" + category.getName());
         holder.videoList.setAdapter(new PreviewCardAdapter(activity, category.getVideos()));
     }

@@ -24,7 +24,7 @@ import com.pelvidor.clipsforbgmi.SearchActivity;
 import com.pelvidor.clipsforbgmi.adapter.CategoryAdapter;
 import com.pelvidor.clipsforbgmi.api.ApiClient;
 import com.pelvidor.clipsforbgmi.ads.PrefsHelper;
-import com.pelvidor.clipsforbgmi.model.Category2;
+import com.pelvidor.clipsforbgmi.model.CategoryVideos;
 import com.pelvidor.clipsforbgmi.model.VideoItem;
 import com.pelvidor.clipsforbgmi.util.AppUtils;
 
@@ -38,7 +38,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class ExploreFragment extends Fragment {
-    List<Category2> categories;
+    List<CategoryVideos> categories;
     Activity activity;
     CategoryAdapter adapter;
     private EditText searchBar;
@@ -148,8 +148,8 @@ public class ExploreFragment extends Fragment {
 
 
     /**
-     * Each call adds at most one Category2. A failure or an unsuccessful response adds nothing, so
-     * a failed category simply has no row.
+     * Each call adds at most one CategoryVideos. A failure or an unsuccessful response adds
+     * nothing, so a failed category simply has no row.
      */
     public void loadCategoryVideos(String categoryName) {
         List<VideoItem> items = new ArrayList<>();
@@ -170,15 +170,15 @@ public class ExploreFragment extends Fragment {
             public void onResponse(@NotNull Call<List<VideoItem>> call, @NotNull Response<List<VideoItem>> response) {
                 if (response.isSuccessful() && response.body() != null) {
 
-                    Category2 category2 = new Category2();
+                    CategoryVideos categoryVideos = new CategoryVideos();
                     new AppUtils().mapResponseToItems(response, items);
 
-                    category2.setName(categoryName);
-                    category2.setVideos(items);
+                    categoryVideos.setName(categoryName);
+                    categoryVideos.setVideos(items);
 
                     // Appends to the list shared by all four callbacks; every success rebuilds the
                     // adapter over the whole list, so the last response leaves all rows visible.
-                    categories.add(category2);
+                    categories.add(categoryVideos);
 
                     adapter = new CategoryAdapter(activity, categories);
                     recyclerView.setAdapter(adapter);

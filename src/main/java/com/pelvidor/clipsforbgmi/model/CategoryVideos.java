@@ -2,7 +2,7 @@ package com.pelvidor.clipsforbgmi.model;
 
 import java.util.List;
 
-public class Category2 {
+public class CategoryVideos {
 
 
 
