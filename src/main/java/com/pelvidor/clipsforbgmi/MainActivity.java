@@ -319,7 +319,6 @@ public class MainActivity extends AppCompatActivity {
             public void onResponse(JSONObject object) {
                 try {
                     Toast.makeText(MainActivity.this, "" + object.getString("success"), Toast.LENGTH_SHORT).show();
-                    user.getUserId();
                     ratingDialog.dismiss();
                     finish();
                     startActivity(getIntent());
@@ -369,7 +368,6 @@ public class MainActivity extends AppCompatActivity {
         if (PrefsHelper.getString("").isEmpty() || PrefsHelper.getString("") == null) {
             PrefsHelper.putString("", "PUBG");
         }
-        String oneSignalUserId = "" + AppUtils.getOneSignalUserId();
         configureSignIn();
         showRatingDialog();
         initAds();

@@ -97,7 +97,6 @@ public class MyApplication extends Application {
             if (cache.getCacheSpace() >= 400207768L) {
                 clearCache();
             }
-            String message = "onCreate: " + cache.getCacheSpace();
         }
     }
 
@@ -105,18 +104,6 @@ public class MyApplication extends Application {
 
         @Override
         public void notificationReceived(OSNotification notificationReceivedEvent) {
-
-            OSNotificationPayload notification = notificationReceivedEvent.payload;
-            JSONObject data = notification.additionalData;
-
-            String message = "NotificationID received: " + notification.notificationID;
-
-            if (data != null) {
-                String customKey = data.optString("customkey", null);
-                if (customKey != null) {
-                    String s = "customkey set with value: " + customKey;
-                }
-            }
         }
     }
 

@@ -73,7 +73,6 @@ public class ProfileActivity extends AppCompatActivity {
                 .getUserVideos(page, userId, "user-videos", AppUtils.getAndroidId(activity)).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                t.toString();
                 progressBar.setVisibility(View.INVISIBLE);
                 swipeRefresh.setRefreshing(false);
                 isLoading = false;
@@ -281,7 +280,6 @@ public class ProfileActivity extends AppCompatActivity {
                     .getUserVideos(page, userId, "user-videos", AppUtils.getAndroidId(activity)).enqueue(new Callback<List<VideoItem>>() {
                 @Override
                 public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                    t.toString();
                     progressBar.setVisibility(View.INVISIBLE);
                     noResultText.setVisibility(View.VISIBLE);
                     swipeRefresh.setRefreshing(false);

@@ -136,7 +136,6 @@ public class VideoUploadActivity extends AppCompatActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    new File(saveurl).exists();
                     AppUtils.showInterstitialAd(facebook_init, mInterstitialAd);
                     // After a successful upload, the interstitial ad is shown and the app returns
                     // to the main screen.
@@ -467,7 +466,6 @@ public class VideoUploadActivity extends AppCompatActivity {
 
 
         } else if (rc != Config.RETURN_CODE_CANCEL) {
-            String.format("Command execution failed with rc=%d and the output below.", rc);
             Config.printLastCommandOutput(Log.INFO);
             progressDialog.dismiss();
             Toast.makeText(activity, "failed.", Toast.LENGTH_SHORT).show();

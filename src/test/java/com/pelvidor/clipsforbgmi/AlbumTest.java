@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 14: the downloads album lists the videos in Pictures/&lt;folderName&gt;/ and opens one on tap. */
+/** The downloads album lists the videos in Pictures/&lt;folderName&gt;/ and opens one on tap. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
 

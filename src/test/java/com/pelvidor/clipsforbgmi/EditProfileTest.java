@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 12: edit profile (ProfileUpdateActivity: pick, crop, upload). */
+/** Edit profile (ProfileUpdateActivity: pick, crop, upload). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EditProfileTest.FileImageDecoder.class)
 public class EditProfileTest {

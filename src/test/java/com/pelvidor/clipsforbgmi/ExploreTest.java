@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 7: Explore (ExploreFragment). */
+/** Explore (ExploreFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
 

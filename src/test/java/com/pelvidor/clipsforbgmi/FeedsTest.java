@@ -37,7 +37,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import stubserver.StubServer;
 
-/** Jobs 5 and 6: the home feed (VideosFragment) and the trending feed (HomeVideosFragment). */
+/** The home feed (VideosFragment) and the trending feed (HomeVideosFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Job 16: MV maker categories and paged clips from the server, category tap, search. */
+/** MV maker categories and paged clips from the server, category tap, search. */
 @RunWith(RobolectricTestRunner.class)
 public class MvMakerTest {
 

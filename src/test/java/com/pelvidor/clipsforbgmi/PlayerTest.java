@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 9: the player (VideoListActivity) and its DownloadTask. */
+/** The player (VideoListActivity) and its DownloadTask. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** Job 10: another user's profile (ProfileActivity); job 11: the My profile tab (ProfileFragment). */
+/** Another user's profile (ProfileActivity); the My profile tab (ProfileFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

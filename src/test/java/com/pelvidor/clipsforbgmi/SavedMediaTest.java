@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 15: saved media newest first, filtered by suffix; the full view shares, deletes and plays. */
+/** Saved media newest first, filtered by suffix; the full view shares, deletes and plays. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedMediaTest {
 

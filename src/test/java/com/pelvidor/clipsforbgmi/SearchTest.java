@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Job 8: SearchActivity. */
+/** SearchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

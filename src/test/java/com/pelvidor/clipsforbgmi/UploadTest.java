@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 
-/** Job 13: upload a video (VideoUploadActivity). */
+/** Upload a video (VideoUploadActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

@@ -159,7 +159,6 @@ public class ExploreFragment extends Fragment {
                 "search", categoryName, PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
-                t.toString();
                 refreshLayout.setRefreshing(false);
                 // One failed category (or unsuccessful response) shows the not-found view even if
                 // others succeed; a later success hides it again.

@@ -73,8 +73,6 @@ public class HomeVideosFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                String message = t.toString();
-
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.INVISIBLE);
                 loading = false;
@@ -199,8 +197,6 @@ public class HomeVideosFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                    String message = t.toString();
-
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.INVISIBLE);
                     // A failed first load always shows the empty view, even if items from earlier

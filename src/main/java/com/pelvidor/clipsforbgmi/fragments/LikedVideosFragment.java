@@ -69,8 +69,6 @@ public class LikedVideosFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                String message = t.toString();
-
                 swipeRefresh.setRefreshing(false);
                 loading = false;
                 page = page - 1;

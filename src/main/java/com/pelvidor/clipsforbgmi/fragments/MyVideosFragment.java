@@ -73,7 +73,6 @@ public class MyVideosFragment extends Fragment {
                 .enqueue(new Callback<List<VideoItem>>() {
                     @Override
                     public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                        String message = t.toString();
                         swipeRefresh.setRefreshing(false);
                         loading = false;
                         page = page - 1;
@@ -185,7 +184,6 @@ public class MyVideosFragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<List<VideoItem>> call, Throwable t) {
-                    String message = t.toString();
                     swipeRefresh.setRefreshing(false);
                     // The empty message shows only when nothing has been loaded, so earlier items
                     // stay visible after a failed reload.

@@ -155,7 +155,6 @@ public class ProfileFragment extends Fragment {
         // setText.
         userName.setText("" + userSession.getUserName());
 
-        String profileUrl = "" + userSession.getProfile();
         String bio = userSession.getBio();
         String link = userSession.getInstaUrl();
 

@@ -74,7 +74,6 @@ public class VideosFragment extends Fragment {
         ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
             @Override
             public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
-                t.toString();
                 progressBar.setVisibility(View.INVISIBLE);
                 swipeRefresh.setRefreshing(false);
                 isLoading = false;
@@ -213,7 +212,6 @@ public class VideosFragment extends Fragment {
             ApiClient.getService().getVideosList(page, AppUtils.getAndroidId(activity), "0", PrefsHelper.getString("")).enqueue(new Callback<List<VideoItem>>() {
                 @Override
                 public void onFailure(@NotNull Call<List<VideoItem>> call, Throwable t) {
-                    t.toString();
                     swipeRefresh.setRefreshing(false);
                     progressBar.setVisibility(View.INVISIBLE);
                     notFoundLayout.setVisibility(View.VISIBLE);

@@ -94,14 +94,11 @@ public class AlbumActivity extends AppCompatActivity {
             for (int i = 0; i < fList.length; i++) {
 
                 if (fList[i].isFile()) {
-                    new StringBuilder().append("File ").append(fList[i].getName());
                     // The name only has to contain ".mp4" somewhere. Files of 1024 bytes or less
                     // are dropped: a 1024-byte file is skipped and a 1025-byte one is kept.
                     if (fList[i].getName().contains(".mp4") && new File(fList[i].getPath()).length() > 1024) {
                         videoPaths.add(fList[i].getPath());
                     }
-                } else if (fList[i].isDirectory()) {
-                    new StringBuilder().append("Directory ").append(fList[i].getName());
                 }
             }
         }

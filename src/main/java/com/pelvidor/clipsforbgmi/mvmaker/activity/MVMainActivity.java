@@ -97,7 +97,6 @@ public class MVMainActivity extends AppCompatActivity {
             output.flush();
             output.close();
         } catch (Exception e) {
-            e.getMessage();
         }
 
     }
