@@ -23,7 +23,6 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.pelvidor.clipsforbgmi.R;
 import com.pelvidor.clipsforbgmi.core.adapter.CategoryAdapter;
 import com.pelvidor.clipsforbgmi.core.adapter.VideoAdapter;
-import com.pelvidor.clipsforbgmi.api.model.CategoryItem;
 import com.pelvidor.clipsforbgmi.api.model.CategoryResponse;
 import com.pelvidor.clipsforbgmi.api.model.ClipDto;
 import com.pelvidor.clipsforbgmi.api.model.ClipResponse;
@@ -178,7 +177,7 @@ public class MVMainActivity extends AppCompatActivity {
                     adapter.setOnItemClickListener((position, messages) -> {
                         // The tap opens MVSearchActivity with the name as "tag_search"; this
                         // screen's list, its paging and its refresh stay on selectedCategory.
-                        String category = ((CategoryItem) messages.get(position)).getCategory();
+                        String category = messages.get(position).getCategory();
 
                         startActivity(new Intent(hostActivity, MVSearchActivity.class)
                                 .putExtra("tag_search", category));
@@ -201,10 +200,10 @@ public class MVMainActivity extends AppCompatActivity {
      * scroll listener increments it.
      */
     private int page = 1;
-    private int firstVisible;
-    private int lastVisible;
+    private int visibleCount;
+    private int totalCount;
     private boolean loadingMore = false;
-    private int firstItem;
+    private int firstVisibleItem;
 
     /**
      * Appends the next page to videos and reuses videoAdapter, so loadVideos must already have
@@ -275,17 +274,17 @@ public class MVMainActivity extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = gridLayoutManager.getChildCount();
-                lastVisible = gridLayoutManager.getItemCount();
+                visibleCount = gridLayoutManager.getChildCount();
+                totalCount = gridLayoutManager.getItemCount();
 
                 int[] firstVisibleItems = gridLayoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
-                    firstItem = firstVisibleItems[0];
+                    firstVisibleItem = firstVisibleItems[0];
                 }
                 if (!loadingMore) {
                     // loadingMore blocks a second request until the pending one ends. page is
                     // incremented before the request, so the request uses the new value.
-                    if ((firstVisible + firstItem) >= lastVisible) {
+                    if ((visibleCount + firstVisibleItem) >= totalCount) {
                         loadingMore = true;
                         page++;
                         progressLayout.setVisibility(View.VISIBLE);
@@ -303,8 +302,8 @@ public class MVMainActivity extends AppCompatActivity {
 
         // Holds the network check. When it is false, nothing is requested and the loading
         // animation stays visible. Nothing in this class retries.
-        boolean isLoggedIn = AppUtils.isNetworkConnected(hostActivity);
-        if (isLoggedIn) {
+        boolean isConnected = AppUtils.isNetworkConnected(hostActivity);
+        if (isConnected) {
             lottieLoading.setVisibility(View.GONE);
             lottieLoading.pauseAnimation();
             loadCategories();

@@ -135,10 +135,10 @@ public class MVSearchActivity extends AppCompatActivity {
      * page starts at 1, the scroll listener increments it and pull-to-refresh resets it.
      */
     private int page = 1;
-    private int firstVisible;
-    private int lastVisible;
+    private int visibleCount;
+    private int totalCount;
     private boolean loadingMore = false;
-    private int firstItem;
+    private int firstVisibleItem;
 
     private void setupRecyclerView() {
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
@@ -155,17 +155,17 @@ public class MVSearchActivity extends AppCompatActivity {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                firstVisible = layoutManager.getChildCount();
-                lastVisible = layoutManager.getItemCount();
+                visibleCount = layoutManager.getChildCount();
+                totalCount = layoutManager.getItemCount();
 
                 int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
                 if (firstVisibleItems != null && firstVisibleItems.length > 0) {
-                    firstItem = firstVisibleItems[0];
+                    firstVisibleItem = firstVisibleItems[0];
                 }
                 if (!loadingMore) {
                     // Same trigger as in MVMainActivity. loadingMore stays set until a successful
                     // searchVideos response or a failed request.
-                    if ((firstVisible + firstItem) >= lastVisible) {
+                    if ((visibleCount + firstVisibleItem) >= totalCount) {
                         loadingMore = true;
                         page++;
                         progressLayout.setVisibility(View.VISIBLE);
@@ -178,8 +178,8 @@ public class MVSearchActivity extends AppCompatActivity {
             }
         });
 
-        boolean isLoggedIn = AppUtils.isNetworkConnected(hostActivity);
-        if (isLoggedIn) {
+        boolean isConnected = AppUtils.isNetworkConnected(hostActivity);
+        if (isConnected) {
             lottieLoading.setVisibility(View.GONE);
             lottieLoading.pauseAnimation();
             loadSearchPage(query);
