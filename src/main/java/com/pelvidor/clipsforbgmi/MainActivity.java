@@ -93,7 +93,7 @@ import retrofit2.Response;
 
 public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNavigationView;
-    private androidx.appcompat.widget.Toolbar toolbar;
+    private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
     private LinearLayout myVideoNav, shareAppNav, rateAppNav, privacyPolicyNav, saverNav, settingsNav;

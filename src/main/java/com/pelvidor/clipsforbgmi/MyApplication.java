@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.AudienceNetworkAds;
 import com.pelvidor.clipsforbgmi.mvmaker.activity.MVSearchActivity;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.onesignal.OSNotificationPayload;
@@ -30,7 +31,7 @@ public class MyApplication extends Application {
     public static Long cacheSize = (long) (90 * 1024 *1024);
     public static LeastRecentlyUsedCacheEvictor evictor = null;
 
-    public static com.google.android.exoplayer2.database.ExoDatabaseProvider databaseProvider = null;
+    public static ExoDatabaseProvider databaseProvider = null;
 
     /**
      * Children are deleted before their directory because File.delete fails on a non-empty
@@ -87,7 +88,7 @@ public class MyApplication extends Application {
         }
 
         if (databaseProvider == null) {
-            databaseProvider = new com.google.android.exoplayer2.database.ExoDatabaseProvider(this);
+            databaseProvider = new ExoDatabaseProvider(this);
         }
 
         if (cache == null) {

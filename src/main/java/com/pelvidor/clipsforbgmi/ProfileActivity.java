@@ -180,11 +180,11 @@ public class ProfileActivity extends AppCompatActivity {
         noResultText.setText("No Videos Found.");
         loadInterstitialAd();
         //Display the user passed in the intent
-        Intent getIntent = getIntent();
-        if (getIntent != null) {
-            String profileUrl = getIntent.getStringExtra("userProfile");
-            userId = getIntent.getStringExtra("userId");
-            String userName = getIntent.getStringExtra("userName");
+        Intent intent = getIntent();
+        if (intent != null) {
+            String profileUrl = intent.getStringExtra("userProfile");
+            userId = intent.getStringExtra("userId");
+            String userName = intent.getStringExtra("userName");
             Glide.with(activity).load(profileUrl).placeholder(R.drawable.logo).into(profileImage);
             if (userName != null && !userName.isEmpty()) {
                 userNameView.setText("" + userName);

@@ -85,9 +85,9 @@ public class VideoUploadActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String outputDir = "";
     private String saveurl = "";
-    private MultiSelectDialog languageDialog;
+    private MultiSelectDialog categoryDialog;
     private com.google.android.gms.ads.InterstitialAd mInterstitialAd;
-    private InterstitialAd facebook_init;
+    private InterstitialAd facebookInterstitial;
 
     private void uploadVideo(String video, String title, String description, String category, String language_id, String music) {
 
@@ -136,7 +136,7 @@ public class VideoUploadActivity extends AppCompatActivity {
                     if (dialog != null && dialog.isShowing()) {
                         dialog.dismiss();
                     }
-                    AppUtils.showInterstitialAd(facebook_init, mInterstitialAd);
+                    AppUtils.showInterstitialAd(facebookInterstitial, mInterstitialAd);
                     // After a successful upload, the interstitial ad is shown and the app returns
                     // to the main screen.
                     AppUtils.restartToMain(activity);
@@ -166,7 +166,7 @@ public class VideoUploadActivity extends AppCompatActivity {
         uploadRLSelectVideo = findViewById(R.id.uploadRLSelectVideo);
         uploadEdtVideoTitle = findViewById(R.id.uploadEdtVideoTitle);
         uploadEdtVideoHashtags = findViewById(R.id.uploadEdtVideoHashtags);
-        spinner = (MaterialSpinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         selectcategory = findViewById(R.id.selectcategory);
         textViewCat = findViewById(R.id.textViewCat);
         uploadBtnNewVideo = findViewById(R.id.uploadBtnNewVideo);
@@ -217,7 +217,7 @@ public class VideoUploadActivity extends AppCompatActivity {
                         // a non-numeric id throws NumberFormatException here.
                         items.add(new MultiSelectModel(Integer.valueOf(categories.get(i).getCategoryId()), categories.get(i).getCategoryName()));
                     }
-                    // The dialog is built only after categories arrive. Until then languageDialog
+                    // The dialog is built only after categories arrive. Until then categoryDialog
                     // is null, and the selectcategory click does nothing.
                     setupCategoryDialog();
 
@@ -265,8 +265,7 @@ public class VideoUploadActivity extends AppCompatActivity {
     }
 
     /**
-     * The resulting dialog is stored in languageDialog even though it lists categories; this is
-     * the dialog opened by selectcategory.
+     * Builds the category dialog that selectcategory opens.
      */
     public void setupCategoryDialog() {
         // To handle Multi Select Spinner
@@ -293,7 +292,7 @@ public class VideoUploadActivity extends AppCompatActivity {
 
                 });
 
-        this.languageDialog = multiSelectDialog;
+        this.categoryDialog = multiSelectDialog;
     }
 
     @Override
@@ -360,8 +359,8 @@ public class VideoUploadActivity extends AppCompatActivity {
 
         back.setOnClickListener((view) -> onBackPressed());
         selectcategory.setOnClickListener((view) -> {
-            if (languageDialog != null) {
-                languageDialog.show(getSupportFragmentManager(), "multiSelectDialog");
+            if (categoryDialog != null) {
+                categoryDialog.show(getSupportFragmentManager(), "multiSelectDialog");
             }
         });
 
@@ -442,11 +441,11 @@ public class VideoUploadActivity extends AppCompatActivity {
 
     public void trimVideo(String saveUrl, String title, String description, String music) {
         Uri contentUri = Uri.fromFile(new File(saveUrl));
-        MediaPlayer duration = MediaPlayer.create(this, contentUri);
-        int actualTime = duration.getDuration();
-        duration.release();
+        MediaPlayer mediaPlayer = MediaPlayer.create(this, contentUri);
+        int actualTime = mediaPlayer.getDuration();
+        mediaPlayer.release();
         progressDialog = new ProgressDialog(this);
-        progressDialog.setMax((int) actualTime);
+        progressDialog.setMax(actualTime);
         progressDialog.setMessage("Preparing Video...");
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
@@ -492,15 +491,15 @@ public class VideoUploadActivity extends AppCompatActivity {
 
 
     public String createThumbnail(String path) {
-        Bitmap bitmap2 = ThumbnailUtils.createVideoThumbnail(path,
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(path,
                 MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 
         File file = new File(getApplicationContext().getCacheDir(), new File(path).getName().replace(".mp4", ".jpg"));
         try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
-            // If the video cannot be decoded, bitmap2 is null and compress throws
+            // If the video cannot be decoded, bitmap is null and compress throws
             // NullPointerException. That case is reported with a toast, and the path of the file
             // is still returned.
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
         } catch (NullPointerException | IOException e) {
             Toast.makeText(getApplicationContext(), "The selected file not a supported video format", Toast.LENGTH_LONG).show();
         }
@@ -512,10 +511,10 @@ public class VideoUploadActivity extends AppCompatActivity {
 
 
         AudienceNetworkAds.initialize(activity);
-        facebook_init = new com.facebook.ads.InterstitialAd(activity, getString(R.string.fb_mv_interstitial));
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, getString(R.string.fb_mv_interstitial));
         // Both interstitials start loading when the activity is created, so they may be ready by
         // the time an upload finishes.
-        facebook_init.loadAd(facebook_init.buildLoadAdConfig().build());
+        facebookInterstitial.loadAd(facebookInterstitial.buildLoadAdConfig().build());
         MobileAds.initialize(activity);
         mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
         mInterstitialAd.setAdUnitId(activity.getString(R.string.admob_init));

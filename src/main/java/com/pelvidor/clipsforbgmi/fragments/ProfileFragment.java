@@ -70,7 +70,7 @@ public class ProfileFragment extends Fragment {
     private void setupViewPager(ViewPager viewPager) {
         // With BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, only the tab on screen is resumed; the other
         // page stays created but not resumed.
-        Profile_Adapter adapter = new Profile_Adapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
+        ProfilePagerAdapter adapter = new ProfilePagerAdapter(getChildFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         adapter.addFragment(new MyVideosFragment(), "My Videos");
         adapter.addFragment(new LikedVideosFragment(), "Liked Videos");
         viewPager.setAdapter(adapter);
@@ -81,12 +81,12 @@ public class ProfileFragment extends Fragment {
      * Fragments and titles are held in matching lists, so addFragment must be the only way to add
      * and index i in one list matches index i in the other.
      */
-    class Profile_Adapter extends FragmentPagerAdapter {
+    class ProfilePagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
 
-        Profile_Adapter(FragmentManager fm, int behavior) {
+        ProfilePagerAdapter(FragmentManager fm, int behavior) {
             super(fm, behavior);
         }
 

@@ -7,10 +7,10 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Category {
 
-    @SerializedName(("cat_name"))
+    @SerializedName("cat_name")
     String categoryName;
 
-    @SerializedName(("id"))
+    @SerializedName("id")
     int categoryId;
 
    public String getCategoryName() {

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Language {
 
-    @SerializedName(("language_name"))
+    @SerializedName("language_name")
     String languageName;
 
     public String getLanguageName() {
