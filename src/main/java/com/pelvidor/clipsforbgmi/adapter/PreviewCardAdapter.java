@@ -32,8 +32,8 @@ public class PreviewCardAdapter extends RecyclerView.Adapter<PreviewCardAdapter.
     private LinearLayout clickView;
 
     private void bindViews(View view) {
-        clickView = (LinearLayout) view.findViewById(R.id.view_click);
-        itemImage = (ImageView) view.findViewById(R.id.itemImage);
+        clickView = view.findViewById(R.id.view_click);
+        itemImage = view.findViewById(R.id.itemImage);
     }
 
 
