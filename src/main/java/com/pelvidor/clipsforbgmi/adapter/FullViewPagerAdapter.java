@@ -59,7 +59,7 @@ public class FullViewPagerAdapter extends PagerAdapter {
 
         vp_play.setOnClickListener(v -> {
             Intent openIntent = new Intent(Intent.ACTION_VIEW);
-            openIntent.setDataAndType(FileProvider.getUriForFile(context, "com.pelvidor.clipsforbgmi.provider", files.get(position)), "video/*");
+            openIntent.setDataAndType(FileProvider.getUriForFile(context, AppUtils.FILE_PROVIDER_AUTHORITY, files.get(position)), "video/*");
             openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(openIntent);
         });

@@ -40,7 +40,7 @@ public class AppUtils {
 
     public static final String privacyPolicyUrl = "http://videos.example/tiktok/privacy_policy.html";
 
-    private static final String FILE_PROVIDER_AUTHORITY = "com.pelvidor.clipsforbgmi.provider";
+    public static final String FILE_PROVIDER_AUTHORITY = "com.pelvidor.clipsforbgmi.provider";
     private static final String FB_BANNER_PLACEMENT_ID = "IMG_16_9_APP_INSTALL#YOUR_PLACEMENT_ID";
 
     /**
